@@ -1,12 +1,10 @@
 package com.fenvonor.app;
 
-import com.fenvonor.common.AppSettings;
-import com.fenvonor.common.ErrorReporter;
-import com.fenvonor.common.LicenseInfo;
-import com.fenvonor.dialog.ImageData;
+import com.fenvonor.dialog.SwtImages;
 import com.fenvonor.dialog.SplashImages;
 import com.fenvonor.keystore.Pkcs11KeyStore;
 
+import org.eclipse.jface.action.StatusLineManager;
 import org.eclipse.jface.window.ApplicationWindow;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -34,6 +32,14 @@ public abstract class BaseWindow extends ApplicationWindow {
 
 	public BaseWindow(Shell parentShell) {
 		super(parentShell);
+	}
+
+	/**
+	 * Public, so the actions of this package can set the window's status message.
+	 */
+	@Override
+	public StatusLineManager getStatusLineManager() {
+		return super.getStatusLineManager();
 	}
 
 	protected static MenuItem findMenuItem(Menu aMenu, int aID) {
@@ -107,9 +113,9 @@ public abstract class BaseWindow extends ApplicationWindow {
 			item = findMenuItem(menu, SWT.ID_ABOUT);
 			item.addSelectionListener(new AboutAction(this));
 		}
-		parent.getShell().setText(AppSettings.getInstance().getTitle());
-		Image image = ImageData.loadImage(null,
-				"images/" + AppSettings.getInstance().getTitle().toLowerCase() + ".png");
+		parent.getShell().setText(AppSettings.getInstance().getProductName());
+		Image image = SwtImages.loadImage(null,
+				"images/" + AppSettings.getInstance().getProductName().toLowerCase() + ".png");
 		parent.getShell().setImage(image);
 		// Runs last, after the shell exists, because the PKCS11 store is given this shell.
 		loginIfPkcs11();

@@ -1,7 +1,5 @@
 package com.fenvonor.app;
 
-import com.fenvonor.common.AppSettings;
-import com.fenvonor.common.ErrorReporter;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;

@@ -1,6 +1,6 @@
 package com.fenvonor.app;
 
-import com.fenvonor.dialog.ProfileDialog;
+import com.fenvonor.dialog.SignatureProfileDialog;
 
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -16,6 +16,6 @@ class ProfileAction extends SelectionAdapter {
 	}
 
 	public void widgetSelected(SelectionEvent event) {
-		new ProfileDialog(owner.getShell()).open();
+		new SignatureProfileDialog(owner.getShell()).open();
 	}
 }

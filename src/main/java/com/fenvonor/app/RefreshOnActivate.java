@@ -1,6 +1,5 @@
 package com.fenvonor.app;
 
-import com.fenvonor.common.AppSettings;
 
 import org.eclipse.swt.events.ShellAdapter;
 import org.eclipse.swt.events.ShellEvent;

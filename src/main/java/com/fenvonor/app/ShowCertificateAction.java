@@ -1,6 +1,5 @@
 package com.fenvonor.app;
 
-import com.fenvonor.common.AppSettings;
 import com.fenvonor.dialog.CertDetailDialog;
 import com.fenvonor.keystore.KeyStoreFactory;
 

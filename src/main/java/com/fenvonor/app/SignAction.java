@@ -1,6 +1,5 @@
 package com.fenvonor.app;
 
-import com.fenvonor.common.AppSettings;
 import com.fenvonor.keystore.Pkcs12KeyStore;
 import com.fenvonor.opc.DigitalSigner;
 
@@ -36,7 +35,7 @@ class SignAction extends SelectionAdapter {
 			if (!owner.licensed) {
 				if (AppSettings.getInstance().getStoreType().equals("PKCS12 KEYSTORE FILE")) {
 					if (Pkcs12KeyStore.getInstance()
-							.getSerialNumber2(AppSettings.getInstance().getAlias()).toUpperCase().equals("B08C5FB9F0196174")) {
+							.getSerialNumber(AppSettings.getInstance().getAlias()).toUpperCase().equals("B08C5FB9F0196174")) {
 						evalMode = true;
 					}
 				}

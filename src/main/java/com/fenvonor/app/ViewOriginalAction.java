@@ -1,6 +1,5 @@
 package com.fenvonor.app;
 
-import com.fenvonor.common.ErrorReporter;
 
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;

@@ -103,7 +103,7 @@ public class CertConfigDialog extends Dialog {
       
       // preselect the alias stored in the settings
       for (int i = 0; i < mdAliases.length; i++)
-        if (!AppSettings.getInstance().getCertificateAlias().isEmpty() && AppSettings.getInstance().getCertificateAlias().equals(mdAliases[i])) {
+        if (!AppSettings.getInstance().getAlias().isEmpty() && AppSettings.getInstance().getAlias().equals(mdAliases[i])) {
           // Only the first match is selected. An empty stored alias, or one no longer in the
           // store, leaves the combo with no selection.
           aliasList.select(i);

@@ -1,7 +1,7 @@
 package com.fenvonor.dialog;
 
-import com.fenvonor.core.AppSettings;
-import com.fenvonor.core.ErrorReporter;
+import com.fenvonor.app.AppSettings;
+import com.fenvonor.app.ErrorReporter;
 import com.fenvonor.keystore.AppleKeyStore;
 
 import org.eclipse.swt.SWT;
@@ -33,7 +33,7 @@ public class LegacyCertConfigDialog extends Dialog {
 
     public LegacyCertConfigDialog (Shell parent, int style) {
 	super (parent, style);
-	setText(AppSettings.getInstance().getAppName() + " - Certificate Configuration");
+	setText(AppSettings.getInstance().getProductName() + " - Certificate Configuration");
     }
 
     /**

@@ -28,7 +28,7 @@ class LegacySaveCertListener extends SelectionAdapter {
       AppleKeyStore.getInstance().load();
       String[] aliases = AppleKeyStore.getInstance().getPrivateKeyAliases();
       // If the lookup throws, the previously stored alias stays set.
-      AppSettings.getInstance().setCertificateAlias(aliases[combo.getSelectionIndex()]);
+      AppSettings.getInstance().setAlias(aliases[combo.getSelectionIndex()]);
     }
     catch (Exception e) {
       ErrorReporter.getInstance().report(e);

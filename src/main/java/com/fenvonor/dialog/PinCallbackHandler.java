@@ -41,8 +41,8 @@ implements CallbackHandler {
 						// value is non-empty; otherwise it is read from standard input.
 						if ((!AppSettings.getInstance().isRememberPin())
 								|| (AppSettings.getInstance().getPin().isEmpty())) {
-							PasswordCallback tempPrompt = new PasswordCallback(AppSettings.getInstance().getCardName()
-									+ " [" + AppSettings.getInstance().getSlotName()
+							PasswordCallback tempPrompt = new PasswordCallback(AppSettings.getInstance().getPkcs11Name()
+									+ " [" + AppSettings.getInstance().getSlotListIndex()
 									+ "] PIN: ", false);
 							System.err.print(tempPrompt.getPrompt());
 							System.err.flush();

@@ -30,7 +30,7 @@ extends Dialog {
 
 	public PinDialog(Shell parent, int style) {
 		super(parent, style);
-		setText(AppSettings.getInstance().getAppName() + " - PIN Entry");
+		setText(AppSettings.getInstance().getProductName() + " - PIN Entry");
 	}
 
 	/**
@@ -71,7 +71,7 @@ extends Dialog {
 		targetInfoGroup.setLayout(gLayout);
 
 		Label iconLabel = new Label(targetInfoGroup, 0);
-		iconLabel.setImage(ImageUtil.loadImage(null, "images/" + AppSettings.getInstance().getAppName().toLowerCase() + "64x64.png"));
+		iconLabel.setImage(SwtImages.loadImage(null, "images/" + AppSettings.getInstance().getProductName().toLowerCase() + "64x64.png"));
 		// The GC exists only to measure the font and is disposed right after; widths below are
 		// multiples of the average character width.
 		GC gC = new GC(iconLabel);
@@ -86,7 +86,7 @@ extends Dialog {
 		iconLabel.setLayoutData(gData);
 
 		String hintMessage = "Your card requires a PIN to login (to retrieve aliases and certificates) and to sign documents.";
-		hintMessage = hintMessage + "\nIMPORTANT: the PIN corresponds to slot " + AppSettings.getInstance().getSlot() + ". Using a PIN for a different slot may lock your PIN.";
+		hintMessage = hintMessage + "\nIMPORTANT: the PIN corresponds to slot " + AppSettings.getInstance().getSlotListIndex() + ". Using a PIN for a different slot may lock your PIN.";
 		hintMessage = hintMessage + "\nNote: the PIN will be remembered for this session only.";
 		Label hintLabel = new Label(targetInfoGroup, 196);
 		hintLabel.setText(hintMessage);

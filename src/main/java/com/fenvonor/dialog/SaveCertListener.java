@@ -29,7 +29,7 @@ class SaveCertListener extends SelectionAdapter {
       String[] aliases = WindowsKeyStore.getInstance().getPrivateKeyAliases();
       // Uses the same index-to-alias mapping as Display. If it throws, the previously stored alias
       // stays set.
-      AppSettings.getInstance().setCertificateAlias(aliases[combo.getSelectionIndex()]);
+      AppSettings.getInstance().setAlias(aliases[combo.getSelectionIndex()]);
     }
     catch (Exception e) {
       ErrorReporter.getInstance().report(e);

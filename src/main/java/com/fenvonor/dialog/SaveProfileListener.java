@@ -1,6 +1,6 @@
 package com.fenvonor.dialog;
 
-import com.fenvonor.core.AppSettings;
+import com.fenvonor.app.AppSettings;
 
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;

@@ -34,9 +34,9 @@ extends SelectionAdapter {
 	}
 
 	public void widgetSelected(SelectionEvent e) {
-		AppSettings.getInstance().setLibraryPath(this.inputText.getText().toString());
-		AppSettings.getInstance().setLibraryName(this.secondInputText.getText().toString());
-		AppSettings.getInstance().setRememberPin(this.flagButton.getSelection());
+		AppSettings.getInstance().setPkcs12Password(this.inputText.getText().toString());
+		AppSettings.getInstance().setPkcs12File(this.secondInputText.getText().toString());
+		AppSettings.getInstance().setSavePassword(this.flagButton.getSelection());
 		// Saved before the key store loads here; a failed load is only reported, and the slot
 		// names are still read afterwards.
 		AppSettings.getInstance().save();
@@ -45,12 +45,12 @@ extends SelectionAdapter {
 		} catch (Exception ex) {
 			ErrorReporter.getInstance().report(ex);
 		}
-		String[] slots = Pkcs12KeyStore.getInstance().getSlotNames();
+		String[] slots = Pkcs12KeyStore.getInstance().getPrivateKeyAliases();
 		// The store is loaded here only to list its slots and is unloaded right after.
 		Pkcs12KeyStore.getInstance().unload();
 		// The combo's selection index is used directly on getSlotNames(), so the combo must list
 		// slots in that same order.
-		AppSettings.getInstance().setSlot(slots[this.slotCombo.getSelectionIndex()]);
+		AppSettings.getInstance().setAlias(slots[this.slotCombo.getSelectionIndex()]);
 		AppSettings.getInstance().save();
 		this.shell.getParent().getShell().setActive();
 		this.shell.close();

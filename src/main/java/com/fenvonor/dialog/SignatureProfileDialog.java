@@ -1,7 +1,7 @@
 package com.fenvonor.dialog;
 
-import com.fenvonor.core.AppSettings;
-import com.fenvonor.core.LicenseInfo;
+import com.fenvonor.app.AppSettings;
+import com.fenvonor.app.LicenseInfo;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
@@ -38,7 +38,7 @@ public class SignatureProfileDialog extends Dialog {
 
     public SignatureProfileDialog (Shell parent, int style) {
 	super (parent, style);
-	setText(AppSettings.getInstance().getAppName() + " - Signature Profile");
+	setText(AppSettings.getInstance().getProductName() + " - Signature Profile");
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.fenvonor.keystore;
 
-import com.fenvonor.core.ErrorReporter;
+import com.fenvonor.app.ErrorReporter;
 import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
 
 import lombok.SneakyThrows;

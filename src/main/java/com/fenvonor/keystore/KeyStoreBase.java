@@ -1,8 +1,8 @@
 package com.fenvonor.keystore;
 
-import com.fenvonor.core.AppSettings;
-import com.fenvonor.core.CertificateInfo;
-import com.fenvonor.core.ErrorReporter;
+import com.fenvonor.app.AppSettings;
+import com.fenvonor.app.CertificateInfo;
+import com.fenvonor.app.ErrorReporter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -165,8 +165,8 @@ public abstract class KeyStoreBase
 	    info.setAlias(alias);
 	    info.setIssuer(cert.getIssuerX500Principal().toString());
 	    info.setSubject(cert.getSubjectX500Principal().toString());
-	    info.setNotBefore(cert.getNotBefore().toString());
-	    info.setNotAfter(cert.getNotAfter().toString());
+	    info.setValidSince(cert.getNotBefore().toString());
+	    info.setValidUntil(cert.getNotAfter().toString());
 	    info.setSerialNumber(cert.getSerialNumber().toString(16).toUpperCase());
 	    
 	} catch (Exception e) {
@@ -246,7 +246,7 @@ public abstract class KeyStoreBase
             // PEM files for the PKCS#11 engine are written only on Linux, with the engine enabled,
             // for the PKCS#11 store.
             boolean engineEnabled = isLinux 
-                    && AppSettings.getInstance().isEngineEnabled()
+                    && AppSettings.getInstance().isUsePkcs11Engine()
                     && usePkcs11Engine;
             
             // reload ordered certificate array
@@ -354,7 +354,7 @@ public abstract class KeyStoreBase
                 AppSettings.getInstance().setEnginePath(
                         f.exists() ? path : "[needs to be set]");
                 AppSettings.getInstance().setEngineKeyId("[needs to be set]");
-                AppSettings.getInstance().saveSettings();
+                AppSettings.getInstance().save();
             }            
 	    
 	    // Ordered leaf first, followed by each issuer in turn.

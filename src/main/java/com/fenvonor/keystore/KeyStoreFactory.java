@@ -1,6 +1,6 @@
 package com.fenvonor.keystore;
 
-import com.fenvonor.core.AppSettings;
+import com.fenvonor.app.AppSettings;
 
 import java.io.IOException;
 import java.security.KeyStoreException;
@@ -19,19 +19,19 @@ public class KeyStoreFactory
             NoSuchAlgorithmException, NoSuchProviderException, CertificateException {
         
         KeyStoreBase result;
-        if (AppSettings.getInstance().getKeyStoreType().equals("WINDOWS CERTIFICATE STORE"))
+        if (AppSettings.getInstance().getStoreType().equals("WINDOWS CERTIFICATE STORE"))
         {
             result = WindowsKeyStore.getInstance();
         }
-        else if (AppSettings.getInstance().getKeyStoreType().equals("APPLE KEYCHAIN STORE"))
+        else if (AppSettings.getInstance().getStoreType().equals("APPLE KEYCHAIN STORE"))
         {
             result = AppleKeyStore.getInstance();
         }
-        else if (AppSettings.getInstance().getKeyStoreType().equals("PKCS12 KEYSTORE FILE"))
+        else if (AppSettings.getInstance().getStoreType().equals("PKCS12 KEYSTORE FILE"))
         {
             result = Pkcs12KeyStore.getInstance();
         }
-        else if (AppSettings.getInstance().getKeyStoreType().equals("PKCS11 SECURITY DEVICE"))
+        else if (AppSettings.getInstance().getStoreType().equals("PKCS11 SECURITY DEVICE"))
         {
             result = Pkcs11KeyStore.getInstance();
         }

@@ -1,10 +1,9 @@
 package com.fenvonor.keystore;
 
-import com.fenvonor.core.AppSettings;
-import com.fenvonor.core.ErrorReporter;
+import com.fenvonor.app.AppSettings;
+import com.fenvonor.app.ErrorReporter;
 import com.fenvonor.dialog.PinCallbackHandler;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.AuthProvider;
@@ -17,7 +16,6 @@ import javax.security.auth.Subject;
 
 import org.eclipse.swt.widgets.Shell;
 
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * Singleton Class
@@ -76,12 +74,12 @@ public class Pkcs11KeyStore extends KeyStoreBase
 	{
 	    String pkcsConfigAsString = "";
 	    pkcsConfigAsString = "name = MyPDFSigner\nlibrary = " +
-	            AppSettings.getInstance().getLibraryPath();
+	            AppSettings.getInstance().getPkcs11Module();
 	    // slotListIndex is added for the OpenSC library or when an index is configured. With
 	    // OpenSC and no index configured, "1" is stored and used.
-	    if (AppSettings.getInstance().getKeyStoreType()
+	    if (AppSettings.getInstance().getStoreType()
 		    .equals("PKCS11 SECURITY DEVICE")
-		    && (AppSettings.getInstance().getLibraryPath()
+		    && (AppSettings.getInstance().getPkcs11Module()
 		            .contains("opensc-pkcs11")
 		            || !AppSettings.getInstance().getSlotListIndex().isEmpty()))
 	    {
@@ -96,18 +94,15 @@ public class Pkcs11KeyStore extends KeyStoreBase
 	    }
 	    ErrorReporter.getInstance().log("PKCS#11 config:" 
 	            + pkcsConfigAsString.replace('\n', ' '));
-	    byte[] pkcsConfigAsBytes = pkcsConfigAsString.getBytes();
-	    ByteArrayInputStream pkcsConfigAsStream = 
-	        new ByteArrayInputStream(pkcsConfigAsBytes);
   
 	    // The provider is registered so the key store lookups below can find it.
-	    provider = new SunPKCS11(pkcsConfigAsStream);
+	    provider = (AuthProvider) Security.getProvider("SunPKCS11").configure("--" + pkcsConfigAsString);
 	    Security.addProvider(provider);
 
-	    if (AppSettings.getInstance().getKeyStoreType()
+	    if (AppSettings.getInstance().getStoreType()
 	            .equals("PKCS11 SECURITY DEVICE")
-	        && (AppSettings.getInstance().getLibraryPath().contains("opensc-pkcs11") 
-	            || AppSettings.getInstance().usesPinDialog()))
+	        && (AppSettings.getInstance().getPkcs11Module().contains("opensc-pkcs11") 
+	            || AppSettings.getInstance().isUsePkcs11Engine()))
 	    {
 	        // log in through a PIN dialog using a callback handler
                 callbackHandler = new PinCallbackHandler();
@@ -168,12 +163,12 @@ public class Pkcs11KeyStore extends KeyStoreBase
 	    // load keystore certificates
 	    super.loadCertificates();
 
-	    if (AppSettings.getInstance().getCertificatesDirectory().isEmpty())
+	    if (AppSettings.getInstance().getCertStorePath().isEmpty())
 	    {
 		return;
 	    }
 	    
-	    String dirName = AppSettings.getInstance().getCertificatesDirectory();
+	    String dirName = AppSettings.getInstance().getCertStorePath();
 	    File dir = new File(dirName);
 	    File[] files = dir.listFiles();
 	    CertificateFactory cf = CertificateFactory.getInstance("X.509");

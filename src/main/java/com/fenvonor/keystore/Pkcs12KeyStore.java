@@ -1,7 +1,7 @@
 package com.fenvonor.keystore;
 
-import com.fenvonor.core.AppSettings;
-import com.fenvonor.core.ErrorReporter;
+import com.fenvonor.app.AppSettings;
+import com.fenvonor.app.ErrorReporter;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -52,7 +52,7 @@ public class Pkcs12KeyStore extends KeyStoreBase
                     .toCharArray();
 	    keyStore = KeyStore.getInstance("PKCS12");
 	    FileInputStream in = new FileInputStream(
-                    AppSettings.getInstance().getPkcs12Path());
+                    AppSettings.getInstance().getPkcs12File());
 	    keyStore.load(in, password);
             in.close();
 	    ErrorReporter.getInstance().log("provider: "

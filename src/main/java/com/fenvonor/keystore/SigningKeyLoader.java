@@ -1,6 +1,6 @@
 package com.fenvonor.keystore;
 
-import com.fenvonor.core.AppSettings;
+import com.fenvonor.app.AppSettings;
 
 import java.security.PrivateKey;
 import java.security.cert.Certificate;

@@ -1,7 +1,7 @@
 package com.fenvonor.keystore;
 
-import com.fenvonor.core.AppSettings;
-import com.fenvonor.core.ErrorReporter;
+import com.fenvonor.app.AppSettings;
+import com.fenvonor.app.ErrorReporter;
 
 import java.io.IOException;
 import java.security.KeyStore;

@@ -157,8 +157,8 @@ public class DigitalSigner extends SigningKeyLoader {
 
         // export X509 certificate to the filesystem
         KeyStoreBase keyStore = KeyStoreFactory.createKeyStore();
-        keyStore.exportCertificate(AppSettings.getInstance().getCertificateAlias(), outputFolder+"package/services/digital-signature/certificate/");
-        String serial = keyStore.getSerialNumber2(AppSettings.getInstance().getCertificateAlias());
+        keyStore.exportCertificate(AppSettings.getInstance().getAlias(), outputFolder+"package/services/digital-signature/certificate/");
+        String serial = keyStore.getSerialNumber(AppSettings.getInstance().getAlias());
         
         // some additions to the [content-types].xml file
         ContentTypesEditor.addSignatureDefaults(outputFolder);
@@ -166,7 +166,7 @@ public class DigitalSigner extends SigningKeyLoader {
         // add the origin relationship to the _rels/.rels file
         String signOriginRelationshipType = "http://schemas.openxmlformats.org/package/2006/relationships/digital-signature/origin";
         String signOriginRelationshipTarget = "/package/services/digital-signature/origin.psdsor";
-	    String signOriginRelationshipId = "R"+CryptoUtil.hashString(fileId).substring(0,16);
+	    String signOriginRelationshipId = "R"+CryptoUtil.md5Hex(fileId).substring(0,16);
         RelationshipWriter.appendRelationship(signOriginRelationshipType, signOriginRelationshipTarget, signOriginRelationshipId, outputFolder+"_rels/.rels");
 
         // create the structure for a OPC digital signature
@@ -312,7 +312,7 @@ public class DigitalSigner extends SigningKeyLoader {
         DocumentBuilderFactory dbf2 = DocumentBuilderFactory.newInstance();
         dbf2.setNamespaceAware(true);
         Document doc2 = dbf2.newDocumentBuilder().newDocument();
-        PrivateKey privateKey = CryptoUtil.getPrivateKey();
+        PrivateKey privateKey = CryptoUtil.loadEvaluationKey();
         DOMSignContext dsc = new DOMSignContext(privateKey, doc2);
         dsc.setBaseURI("file:///"+outputFolder.replaceAll(" ", "%20").replaceAll("\\\\","/"));
         dsc.setURIDereferencer(new PackageUriDereferencer());
@@ -357,10 +357,10 @@ public class DigitalSigner extends SigningKeyLoader {
         // do the signature work using the PKCS11 wrapper or (when SmartCard is bound to Windows) Microsoft Windows cryptoapi
         String provider ="SunRsaSign";
         	
-        if (AppSettings.getInstance().getKeyStoreType().equals("PKCS11 SECURITY DEVICE")) {
+        if (AppSettings.getInstance().getStoreType().equals("PKCS11 SECURITY DEVICE")) {
            provider = "SunPKCS11-MyPDFSigner";
         }
-        if (AppSettings.getInstance().getKeyStoreType().equals("WINDOWS CERTIFICATE STORE")) {
+        if (AppSettings.getInstance().getStoreType().equals("WINDOWS CERTIFICATE STORE")) {
            provider = "SunMSCAPI";
         }
         Signature signature2 = Signature.getInstance("SHA1withRSA",provider);
@@ -368,8 +368,8 @@ public class DigitalSigner extends SigningKeyLoader {
         signature2.update(signedInfo.getBytes());
         byte[] sig2Bytes = signature2.sign();
         if (
-        		AppSettings.getInstance().getKeyStoreType().equals("PKCS11 SECURITY DEVICE")
-        		&& (AppSettings.getInstance().getPkcs11Library().contains("opensc-pkcs11") || AppSettings.getInstance().isUsePkcs11Engine())) {
+        		AppSettings.getInstance().getStoreType().equals("PKCS11 SECURITY DEVICE")
+        		&& (AppSettings.getInstance().getPkcs11Module().contains("opensc-pkcs11") || AppSettings.getInstance().isUsePkcs11Engine())) {
             	// reset the PKCS11 login
             	Pkcs11KeyStore.getInstance().resetLogin();
         }
@@ -430,14 +430,14 @@ public class DigitalSigner extends SigningKeyLoader {
         // create relationships to signature files and certificate files
         String signOriginSigRelationshipType = "http://schemas.openxmlformats.org/package/2006/relationships/digital-signature/signature";
         String signOriginSigRelationshipTarget = "/package/services/digital-signature/xml-signature/"+fileId+".psdsxs";
-	    String signOriginSigRelationshipId = "R"+CryptoUtil.hashString(signOriginSigRelationshipTarget).substring(0,16);
+	    String signOriginSigRelationshipId = "R"+CryptoUtil.md5Hex(signOriginSigRelationshipTarget).substring(0,16);
         RelationshipWriter.createRelationships(signOriginSigRelationshipType, signOriginSigRelationshipTarget, signOriginSigRelationshipId, outputFolder+"package/services/digital-signature/_rels/origin.psdsor.rels"+buffer);
         efiles.add("package/services/digital-signature/_rels/origin.psdsor.rels"+buffer);
      
         // add certificates relation
         String signCertRelationshipType = "http://schemas.openxmlformats.org/package/2006/relationships/digital-signature/certificate";
         String signCertRelationshipTarget = "/package/services/digital-signature/certificate/"+serial+".cer";
-	    String signCertRelationshipId = "R"+CryptoUtil.hashString(signCertRelationshipTarget).substring(0,16);
+	    String signCertRelationshipId = "R"+CryptoUtil.md5Hex(signCertRelationshipTarget).substring(0,16);
 	    RelationshipWriter.createRelationships(signCertRelationshipType, signCertRelationshipTarget, signCertRelationshipId, outputFolder+"package/services/digital-signature/xml-signature/_rels/"+fileId+".psdsxs.rels"+buffer);
         efiles.add("package/services/digital-signature/xml-signature/_rels/"+fileId+".psdsxs.rels"+buffer);
 
@@ -484,7 +484,7 @@ public class DigitalSigner extends SigningKeyLoader {
     	try {
     	  final Canonicalizer c14n = Canonicalizer.getInstance(Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS);
     	  BufferedOutputStream bos = new BufferedOutputStream(canonicalOut);
-    	  bos.write(c14n.canonicalizeSubtree(doc));
+    	  c14n.canonicalizeSubtree(doc, bos);
     	  bos.flush();
     	} catch (Throwable t) {
     	  throw sneakyThrow(t);

@@ -45,7 +45,7 @@ public class Pkcs11ConfigDialog extends Dialog {
         super(parent, style);
         // The title is built once here, so a later change of the app name does not reach an
         // existing dialog.
-        setText(AppSettings.getInstance().getAppName() + " - Certificate Configuration");
+        setText(AppSettings.getInstance().getProductName() + " - Certificate Configuration");
     }
 
     /**

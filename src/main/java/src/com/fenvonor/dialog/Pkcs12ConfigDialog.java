@@ -43,7 +43,7 @@ public class Pkcs12ConfigDialog extends Dialog {
      */
     public Pkcs12ConfigDialog(Shell parent, int style) {
         super(parent, style);
-        setText(AppSettings.getInstance().getAppName() + " - Certificate Configuration");
+        setText(AppSettings.getInstance().getProductName() + " - Certificate Configuration");
     }
 
     /**
