@@ -1,0 +1,139 @@
+package com.fenvonor.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fenvonor.Gui;
+import com.fenvonor.Packages;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.security.cert.X509Certificate;
+import java.util.Properties;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The main job: a certificate from a PKCS#12 file, configured in its dialog, signs a DWFx.
+ */
+public class Pkcs12SigningTest {
+
+	static MyDWFSigner window;
+	static Shell main;
+	static File store = new File(Gui.HOME, "signer.p12");
+
+	@BeforeClass
+	public static void openWindow() throws Exception {
+		Gui.resetHome();
+		Packages.keytool(store, "secret", "first");
+		Packages.keytool(store, "secret", "second");
+		window = Gui.openMainWindow();
+		main = window.getShell();
+		Combo storeCombo = Gui.all(main, Combo.class).get(0);
+		storeCombo.select(1);
+		storeCombo.notifyListeners(SWT.Selection, null);
+	}
+
+	@AfterClass
+	public static void closeWindow() {
+		window.close();
+	}
+
+	/** Drives the PKCS12 dialog as a user would: file, password, leave the field, alias, Save. */
+	static void configure(String password, String alias, boolean savePassword) {
+		Gui.onShell("Certificate Configuration", dialog -> {
+			Text file = Gui.all(dialog, Text.class).get(0);
+			Text pass = Gui.all(dialog, Text.class).get(1);
+			file.setText(store.getPath());
+			pass.setText(password);
+			pass.notifyListeners(SWT.FocusOut, null);
+			Combo aliases = Gui.all(dialog, Combo.class).get(0);
+			if (aliases.indexOf(alias) >= 0) {
+				aliases.select(aliases.indexOf(alias));
+				Gui.all(dialog, org.eclipse.swt.widgets.Button.class).stream()
+						.filter(b -> (b.getStyle() & SWT.CHECK) != 0).findFirst().get().setSelection(savePassword);
+				Gui.click(Gui.button(dialog, "Save"));
+			} else {
+				Gui.click(Gui.button(dialog, "Cancel"));
+			}
+		});
+		Gui.click(Gui.button(main, "Change"));
+		main.notifyListeners(SWT.Activate, null);
+	}
+
+	static String sign(File document) {
+		Gui.all(main, Text.class).get(0).setText(document.getPath());
+		Gui.all(main, Text.class).get(1).setText(document.getPath().replace(".dwfx", "-signed.dwfx"));
+		Gui.click(Gui.button(main, "Sign"));
+		return Gui.all(main, CLabel.class).get(0).getText();
+	}
+
+	@Test
+	public void configuredCertificateSignsAndAnotherAliasSignsNext() throws Exception {
+		configure("secret", "first", true);
+		AppSettings settings = AppSettings.getInstance();
+		assertEquals("first", settings.getAlias());
+		assertEquals(store.getPath(), settings.getPkcs12File());
+		Properties file = new Properties();
+		file.load(new FileInputStream(new File(Gui.HOME, ".mydwfsigner/mydwfsigner.properties")));
+		assertEquals("first", file.getProperty("alias"));
+		assertEquals("PKCS12 KEYSTORE FILE", file.getProperty("storeType"));
+		assertFalse(file.getProperty("pkcs12Password").contains("secret"));
+		assertTrue(Gui.button(main, "Display").getEnabled());
+
+		File doc = Packages.dwfx(new File(Gui.HOME, "plan.dwfx"), 1000);
+		assertEquals("Document signed", sign(doc));
+		X509Certificate cert = Packages.verify(new File(Gui.HOME, "plan-signed.dwfx"));
+		assertEquals("CN=first, O=Test", cert.getSubjectX500Principal().getName().replace(",", ", "));
+		assertTrue(Gui.buttons(main, "View").get(1).getEnabled());
+		assertFalse(Gui.button(main, "Folder...").getEnabled());
+
+		configure("secret", "second", true);
+		File doc2 = Packages.dwfx(new File(Gui.HOME, "plan2.dwfx"), 1000);
+		assertEquals("Document signed", sign(doc2));
+		cert = Packages.verify(new File(Gui.HOME, "plan2-signed.dwfx"));
+		assertEquals("CN=second, O=Test", cert.getSubjectX500Principal().getName().replace(",", ", "));
+	}
+
+	@Test
+	public void unsavedPasswordLastsForTheSessionOnly() throws Exception {
+		configure("secret", "first", false);
+		Properties file = new Properties();
+		file.load(new FileInputStream(new File(Gui.HOME, ".mydwfsigner/mydwfsigner.properties")));
+		assertFalse(file.containsKey("pkcs12Password"));
+		AppSettings.getInstance().load();
+		assertEquals("secret", AppSettings.getInstance().getPkcs12Password());
+	}
+
+	@Test
+	public void documentOverOneMegabyteIsRefused() throws Exception {
+		configure("secret", "first", false);
+		File doc = Packages.dwfx(new File(Gui.HOME, "big.dwfx"), 1100000);
+		assertEquals("File larger than 1 MB. Please use evaluation Key Store to test!", sign(doc));
+		assertFalse(new File(Gui.HOME, "big-signed.dwfx").exists());
+	}
+
+	@Test
+	public void wrongPasswordListsNoAliasAndIsReported() {
+		configure("secret", "first", false);
+		String[] error = new String[1];
+		Gui.onShell("MyDWFSigner", box -> {
+			error[0] = Gui.all(box, Label.class).stream().map(Label::getText).reduce("", String::concat);
+			box.close();
+		});
+		configure("wrong", "second", false);
+		assertTrue(error[0], error[0].contains("password"));
+		assertEquals("first", AppSettings.getInstance().getAlias());
+	}
+}
