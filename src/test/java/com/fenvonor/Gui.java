@@ -91,13 +91,13 @@ public final class Gui {
 		button.notifyListeners(SWT.Selection, new Event());
 	}
 
-	/** Runs the action once a dialog shell whose title ends with the suffix is open. */
+	/** Runs the action once a shell, other than the main window, whose title ends with the suffix is open. */
 	public static void onShell(String titleSuffix, Consumer<Shell> action) {
 		Display display = Display.getCurrent();
 		display.timerExec(100, new Runnable() {
 			public void run() {
 				for (Shell shell : display.getShells())
-					if (shell.isVisible() && shell.getParent() != null && shell.getText().endsWith(titleSuffix)) {
+					if (shell.isVisible() && !(shell.getData() instanceof MyDWFSigner) && shell.getText().endsWith(titleSuffix)) {
 						action.accept(shell);
 						return;
 					}

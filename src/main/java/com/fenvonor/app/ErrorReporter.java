@@ -46,8 +46,14 @@ public class ErrorReporter {
 		}
 	}
 
+	/**
+	 * Tells the exception with its causes, which often say more than the exception itself.
+	 */
 	public void report(Exception e) {
 		log(e);
-		report(e.toString());
+		String message = e.toString();
+		for (Throwable cause = e.getCause(); cause != null; cause = cause.getCause())
+			message += "\n" + cause;
+		report(message);
 	}
 }

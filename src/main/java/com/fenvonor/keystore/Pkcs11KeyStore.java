@@ -95,6 +95,9 @@ public class Pkcs11KeyStore extends KeyStoreBase
 	    ErrorReporter.getInstance().log("PKCS#11 config:" 
 	            + pkcsConfigAsString.replace('\n', ' '));
   
+	    // A store reloaded for new settings replaces the provider registered before, which
+	    // DigitalSigner would otherwise sign with.
+	    if (provider != null) Security.removeProvider(provider.getName());
 	    // The provider is registered so the key store lookups below can find it.
 	    provider = (AuthProvider) Security.getProvider("SunPKCS11").configure("--" + pkcsConfigAsString);
 	    Security.addProvider(provider);

@@ -1,0 +1,68 @@
+package com.fenvonor.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.fenvonor.Gui;
+import com.fenvonor.Packages;
+import com.fenvonor.SoftHsm;
+
+import java.io.File;
+import java.security.cert.X509Certificate;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.Test;
+
+/**
+ * A PKCS#11 device, configured in its dialog, signs a DWFx in the same run.
+ */
+public class Pkcs11SigningTest {
+
+	@Test
+	public void deviceConfiguredInTheDialogSigns() throws Exception {
+		Gui.resetHome();
+		File p12 = new File(Gui.HOME, "card.p12");
+		Packages.keytool(p12, "secret", "card key");
+		SoftHsm.initToken(p12, "secret");
+		MyDWFSigner window = Gui.openMainWindow();
+		Shell main = window.getShell();
+		try {
+			Combo store = Gui.all(main, Combo.class).get(0);
+			store.select(0);
+			store.notifyListeners(SWT.Selection, null);
+			String[][] aliases = new String[1][];
+			Gui.onShell("Certificate Configuration", dialog -> {
+				Text module = Gui.all(dialog, Text.class).get(1);
+				module.setText(SoftHsm.MODULE);
+				module.notifyListeners(SWT.FocusOut, null);
+				assertEquals("Default Card", Gui.all(dialog, Text.class).get(0).getText());
+				Combo alias = Gui.all(dialog, Combo.class).get(0);
+				aliases[0] = alias.getItems();
+				alias.select(0);
+				Gui.all(dialog, Text.class).get(2).setText(Gui.HOME.getPath());
+				Gui.click(Gui.button(dialog, "Save"));
+			});
+			Gui.click(Gui.button(main, "Change"));
+			assertArrayEquals(new String[] { "card key" }, aliases[0]);
+			AppSettings settings = AppSettings.getInstance();
+			assertEquals("card key", settings.getAlias());
+			assertEquals("Default Card", settings.getPkcs11Name());
+			assertEquals(SoftHsm.MODULE, settings.getPkcs11Module());
+			assertEquals(Gui.HOME.getPath(), settings.getCertStorePath());
+
+			File doc = Packages.dwfx(new File(Gui.HOME, "plan.dwfx"), 1000);
+			Gui.all(main, Text.class).get(0).setText(doc.getPath());
+			Gui.all(main, Text.class).get(1).setText(new File(Gui.HOME, "plan-signed.dwfx").getPath());
+			Gui.click(Gui.button(main, "Sign"));
+			assertEquals("Document signed", Gui.all(main, CLabel.class).get(0).getText());
+			X509Certificate cert = Packages.verify(new File(Gui.HOME, "plan-signed.dwfx"));
+			assertEquals("CN=card key,O=Test", cert.getSubjectX500Principal().getName());
+		} finally {
+			window.close();
+		}
+	}
+}
