@@ -1,0 +1,73 @@
+package com.fenvonor.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.fenvonor.Gui;
+import com.fenvonor.Packages;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.Test;
+
+/**
+ * The Windows certificate store and the macOS keychain, through the stand-in provider of stubs/.
+ */
+public class OsStoresTest {
+
+	/** Opens the store's dialog with Change, notes the aliases listed and saves the chosen one. */
+	static String[] choose(Shell main, String alias) {
+		String[][] listed = new String[1][];
+		Gui.onShell("Certificate Configuration", dialog -> {
+			Combo aliases = Gui.all(dialog, Combo.class).get(0);
+			listed[0] = aliases.getItems();
+			aliases.select(aliases.indexOf(alias));
+			Gui.click(Gui.button(dialog, "Save"));
+		});
+		Gui.click(Gui.button(main, "Change"));
+		Arrays.sort(listed[0]);
+		return listed[0];
+	}
+
+	@Test
+	public void bothStoresListAndSaveAliasesAndWindowsStoreSigns() throws Exception {
+		Gui.resetHome();
+		File p12 = new File(Gui.HOME, "os.p12");
+		Packages.keytool(p12, "secret", "first");
+		Packages.keytool(p12, "secret", "second");
+		System.setProperty("stubs.pkcs12", p12.getPath());
+		System.setProperty("stubs.password", "secret");
+		File settings = new File(Gui.HOME, ".mydwfsigner/mydwfsigner.properties");
+		settings.getParentFile().mkdirs();
+		Files.writeString(settings.toPath(), "storeType=WINDOWS CERTIFICATE STORE\n");
+		MyDWFSigner window = Gui.openMainWindow();
+		Shell main = window.getShell();
+		try {
+			assertArrayEquals(new String[] { "first", "second" }, choose(main, "second"));
+			assertEquals("second", AppSettings.getInstance().getAlias());
+
+			File doc = Packages.dwfx(new File(Gui.HOME, "plan.dwfx"), 1000);
+			Gui.all(main, Text.class).get(0).setText(doc.getPath());
+			Gui.all(main, Text.class).get(1).setText(new File(Gui.HOME, "plan-signed.dwfx").getPath());
+			Gui.click(Gui.button(main, "Sign"));
+			assertEquals("Document signed", Gui.all(main, CLabel.class).get(0).getText());
+			X509Certificate cert = Packages.verify(new File(Gui.HOME, "plan-signed.dwfx"));
+			assertEquals("CN=second,O=Test", cert.getSubjectX500Principal().getName());
+
+			AppSettings.getInstance().setStoreType("APPLE KEYCHAIN STORE");
+			AppSettings.getInstance().save();
+			assertArrayEquals(new String[] { "first", "second" }, choose(main, "first"));
+			assertEquals("first", AppSettings.getInstance().getAlias());
+			assertEquals(true, Files.readString(settings.toPath()).contains("alias=first"));
+		} finally {
+			window.close();
+		}
+	}
+}
