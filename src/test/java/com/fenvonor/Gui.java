@@ -39,6 +39,14 @@ public final class Gui {
 		return w;
 	}
 
+	/** Fills the document fields as Browse... does, presses Sign and returns the status line. */
+	public static String sign(Shell main, File document) {
+		all(main, Text.class).get(0).setText(document.getPath());
+		all(main, Text.class).get(1).setText(document.getPath().replace(".dwfx", "-signed.dwfx"));
+		click(button(main, "Sign"));
+		return all(main, CLabel.class).get(0).getText();
+	}
+
 	public static void resetHome() {
 		delete(HOME);
 		HOME.mkdirs();

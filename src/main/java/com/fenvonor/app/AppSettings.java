@@ -73,10 +73,8 @@ public class AppSettings {
 			}
 		}
 		for (String key : STORE_KEYS)
-			if (!stored.getProperty(key, "").equals(get(key)))
-				resetRequired = keyReloadRequired = true;
-		if (!stored.getProperty("alias", "").equals(get("alias")))
-			keyReloadRequired = true;
+			set(key, stored.getProperty(key, ""));
+		set("alias", stored.getProperty("alias", ""));
 		if (stored.containsKey("pkcs12Password"))
 			setPkcs12Password(decrypt(stored.getProperty("pkcs12Password")));
 		if (stored.containsKey("pin"))
@@ -143,8 +141,8 @@ public class AppSettings {
 	}
 
 	/**
-	 * The password and PIN are encrypted with a key derived from the product and the user, so the
-	 * settings file does not show them in plain text.
+	 * The PKCS#12 password is encrypted with a key derived from the product and the user, so the
+	 * settings file does not show it in plain text.
 	 */
 	private Cipher cipher(int mode, byte[] iv) throws Exception {
 		byte[] key = MessageDigest.getInstance("SHA-256").digest(

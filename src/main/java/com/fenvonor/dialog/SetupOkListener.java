@@ -37,8 +37,8 @@ extends SelectionAdapter {
 		AppSettings.getInstance().setPkcs12Password(this.inputText.getText().toString());
 		AppSettings.getInstance().setPkcs12File(this.secondInputText.getText().toString());
 		AppSettings.getInstance().setSavePassword(this.flagButton.getSelection());
-		// Saved before the key store loads here; a failed load is only reported, and the slot
-		// names are still read afterwards.
+		// Saved before the key store loads here; a failed load is only reported, and the aliases
+		// are still read afterwards.
 		AppSettings.getInstance().save();
 		try {
 			Pkcs12KeyStore.getInstance().load();
@@ -46,10 +46,10 @@ extends SelectionAdapter {
 			ErrorReporter.getInstance().report(ex);
 		}
 		String[] slots = Pkcs12KeyStore.getInstance().getPrivateKeyAliases();
-		// The store is loaded here only to list its slots and is unloaded right after.
+		// The store is loaded here only to list its aliases and is unloaded right after.
 		Pkcs12KeyStore.getInstance().unload();
-		// The combo's selection index is used directly on getSlotNames(), so the combo must list
-		// slots in that same order.
+		// The combo's selection index is used directly on getPrivateKeyAliases(), so the combo
+		// must list aliases in that same order.
 		AppSettings.getInstance().setAlias(slots[this.slotCombo.getSelectionIndex()]);
 		AppSettings.getInstance().save();
 		this.shell.getParent().getShell().setActive();

@@ -11,10 +11,8 @@ import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
-import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
 /**
@@ -54,10 +52,7 @@ public class OsStoresTest {
 			assertEquals("second", AppSettings.getInstance().getAlias());
 
 			File doc = Packages.dwfx(new File(Gui.HOME, "plan.dwfx"), 1000);
-			Gui.all(main, Text.class).get(0).setText(doc.getPath());
-			Gui.all(main, Text.class).get(1).setText(new File(Gui.HOME, "plan-signed.dwfx").getPath());
-			Gui.click(Gui.button(main, "Sign"));
-			assertEquals("Document signed", Gui.all(main, CLabel.class).get(0).getText());
+			assertEquals("Document signed", Gui.sign(main, doc));
 			X509Certificate cert = Packages.verify(new File(Gui.HOME, "plan-signed.dwfx"));
 			assertEquals("CN=second,O=Test", cert.getSubjectX500Principal().getName());
 

@@ -11,7 +11,6 @@ import java.io.File;
 import java.security.cert.X509Certificate;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -55,10 +54,7 @@ public class Pkcs11SigningTest {
 			assertEquals(Gui.HOME.getPath(), settings.getCertStorePath());
 
 			File doc = Packages.dwfx(new File(Gui.HOME, "plan.dwfx"), 1000);
-			Gui.all(main, Text.class).get(0).setText(doc.getPath());
-			Gui.all(main, Text.class).get(1).setText(new File(Gui.HOME, "plan-signed.dwfx").getPath());
-			Gui.click(Gui.button(main, "Sign"));
-			assertEquals("Document signed", Gui.all(main, CLabel.class).get(0).getText());
+			assertEquals("Document signed", Gui.sign(main, doc));
 			X509Certificate cert = Packages.verify(new File(Gui.HOME, "plan-signed.dwfx"));
 			assertEquals("CN=card key,O=Test", cert.getSubjectX500Principal().getName());
 		} finally {

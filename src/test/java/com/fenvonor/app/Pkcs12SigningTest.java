@@ -1,6 +1,5 @@
 package com.fenvonor.app;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,12 +9,11 @@ import com.fenvonor.Packages;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -50,8 +48,12 @@ public class Pkcs12SigningTest {
 		window.close();
 	}
 
-	/** Drives the PKCS12 dialog as a user would: file, password, leave the field, alias, Save. */
-	static void configure(String password, String alias, boolean savePassword) {
+	/**
+	 * Drives the PKCS12 dialog as a user would: file, password, leave the field, alias, Save; or
+	 * Cancel when the alias is not listed. Returns the aliases listed.
+	 */
+	static String[] configure(String password, String alias, boolean savePassword) {
+		String[][] listed = new String[1][];
 		Gui.onShell("Certificate Configuration", dialog -> {
 			Text file = Gui.all(dialog, Text.class).get(0);
 			Text pass = Gui.all(dialog, Text.class).get(1);
@@ -59,10 +61,11 @@ public class Pkcs12SigningTest {
 			pass.setText(password);
 			pass.notifyListeners(SWT.FocusOut, null);
 			Combo aliases = Gui.all(dialog, Combo.class).get(0);
+			listed[0] = aliases.getItems();
 			if (aliases.indexOf(alias) >= 0) {
 				aliases.select(aliases.indexOf(alias));
-				Gui.all(dialog, org.eclipse.swt.widgets.Button.class).stream()
-						.filter(b -> (b.getStyle() & SWT.CHECK) != 0).findFirst().get().setSelection(savePassword);
+				Gui.all(dialog, Button.class).stream().filter(b -> (b.getStyle() & SWT.CHECK) != 0).findFirst().get()
+						.setSelection(savePassword);
 				Gui.click(Gui.button(dialog, "Save"));
 			} else {
 				Gui.click(Gui.button(dialog, "Cancel"));
@@ -70,13 +73,7 @@ public class Pkcs12SigningTest {
 		});
 		Gui.click(Gui.button(main, "Change"));
 		main.notifyListeners(SWT.Activate, null);
-	}
-
-	static String sign(File document) {
-		Gui.all(main, Text.class).get(0).setText(document.getPath());
-		Gui.all(main, Text.class).get(1).setText(document.getPath().replace(".dwfx", "-signed.dwfx"));
-		Gui.click(Gui.button(main, "Sign"));
-		return Gui.all(main, CLabel.class).get(0).getText();
+		return listed[0];
 	}
 
 	@Test
@@ -93,17 +90,17 @@ public class Pkcs12SigningTest {
 		assertTrue(Gui.button(main, "Display").getEnabled());
 
 		File doc = Packages.dwfx(new File(Gui.HOME, "plan.dwfx"), 1000);
-		assertEquals("Document signed", sign(doc));
+		assertEquals("Document signed", Gui.sign(main, doc));
 		X509Certificate cert = Packages.verify(new File(Gui.HOME, "plan-signed.dwfx"));
-		assertEquals("CN=first, O=Test", cert.getSubjectX500Principal().getName().replace(",", ", "));
+		assertEquals("CN=first,O=Test", cert.getSubjectX500Principal().getName());
 		assertTrue(Gui.buttons(main, "View").get(1).getEnabled());
 		assertFalse(Gui.button(main, "Folder...").getEnabled());
 
 		configure("secret", "second", true);
 		File doc2 = Packages.dwfx(new File(Gui.HOME, "plan2.dwfx"), 1000);
-		assertEquals("Document signed", sign(doc2));
+		assertEquals("Document signed", Gui.sign(main, doc2));
 		cert = Packages.verify(new File(Gui.HOME, "plan2-signed.dwfx"));
-		assertEquals("CN=second, O=Test", cert.getSubjectX500Principal().getName().replace(",", ", "));
+		assertEquals("CN=second,O=Test", cert.getSubjectX500Principal().getName());
 	}
 
 	@Test
@@ -120,7 +117,7 @@ public class Pkcs12SigningTest {
 	public void documentOverOneMegabyteIsRefused() throws Exception {
 		configure("secret", "first", false);
 		File doc = Packages.dwfx(new File(Gui.HOME, "big.dwfx"), 1100000);
-		assertEquals("File larger than 1 MB. Please use evaluation Key Store to test!", sign(doc));
+		assertEquals("File larger than 1 MB. Please use evaluation Key Store to test!", Gui.sign(main, doc));
 		assertFalse(new File(Gui.HOME, "big-signed.dwfx").exists());
 	}
 
@@ -132,7 +129,7 @@ public class Pkcs12SigningTest {
 			error[0] = Gui.all(box, Label.class).stream().map(Label::getText).reduce("", String::concat);
 			box.close();
 		});
-		configure("wrong", "second", false);
+		assertEquals(0, configure("wrong", "second", false).length);
 		assertTrue(error[0], error[0].contains("password"));
 		assertEquals("first", AppSettings.getInstance().getAlias());
 	}
