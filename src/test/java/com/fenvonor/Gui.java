@@ -3,6 +3,8 @@ package com.fenvonor;
 import com.fenvonor.app.MyDWFSigner;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -25,6 +27,14 @@ import org.eclipse.swt.widgets.Text;
 public final class Gui {
 
 	public static final File HOME = new File(System.getProperty("user.home"));
+
+	public static final File SETTINGS = new File(HOME, ".mydwfsigner/mydwfsigner.properties");
+
+	/** Writes the settings file, as a person edits it by hand. */
+	public static void writeSettings(String content) throws IOException {
+		SETTINGS.getParentFile().mkdirs();
+		Files.writeString(SETTINGS.toPath(), content);
+	}
 
 	/** The main window, made as main() makes it, but opened without blocking. */
 	public static MyDWFSigner openMainWindow() {

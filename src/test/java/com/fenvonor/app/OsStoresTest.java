@@ -42,9 +42,7 @@ public class OsStoresTest {
 		Packages.keytool(p12, "secret", "second");
 		System.setProperty("stubs.pkcs12", p12.getPath());
 		System.setProperty("stubs.password", "secret");
-		File settings = new File(Gui.HOME, ".mydwfsigner/mydwfsigner.properties");
-		settings.getParentFile().mkdirs();
-		Files.writeString(settings.toPath(), "storeType=WINDOWS CERTIFICATE STORE\n");
+		Gui.writeSettings("storeType=WINDOWS CERTIFICATE STORE\n");
 		MyDWFSigner window = Gui.openMainWindow();
 		Shell main = window.getShell();
 		try {
@@ -60,7 +58,7 @@ public class OsStoresTest {
 			AppSettings.getInstance().save();
 			assertArrayEquals(new String[] { "first", "second" }, choose(main, "first"));
 			assertEquals("first", AppSettings.getInstance().getAlias());
-			assertEquals(true, Files.readString(settings.toPath()).contains("alias=first"));
+			assertEquals(true, Files.readString(Gui.SETTINGS.toPath()).contains("alias=first"));
 		} finally {
 			window.close();
 		}

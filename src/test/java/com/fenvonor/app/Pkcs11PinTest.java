@@ -28,9 +28,7 @@ public class Pkcs11PinTest {
 		File p12 = new File(Gui.HOME, "card.p12");
 		Packages.keytool(p12, "secret", "card key");
 		SoftHsm.initToken(p12, "secret");
-		File settings = new File(Gui.HOME, ".mydwfsigner/mydwfsigner.properties");
-		settings.getParentFile().mkdirs();
-		Files.writeString(settings.toPath(), "storeType=PKCS11 SECURITY DEVICE\npkcs11Name=Token\npkcs11Module="
+		Gui.writeSettings("storeType=PKCS11 SECURITY DEVICE\npkcs11Name=Token\npkcs11Module="
 				+ SoftHsm.MODULE + "\nalias=card key\nusePkcs11Engine=true\n");
 		MyDWFSigner window = Gui.openMainWindow();
 		Shell main = window.getShell();
@@ -58,7 +56,7 @@ public class Pkcs11PinTest {
 			Gui.click(Gui.button(main, "Display"));
 			assertEquals("true", subject[0]);
 			assertEquals("0000", AppSettings.getInstance().getPin());
-			assertFalse(Files.readString(settings.toPath()).contains("pin"));
+			assertFalse(Files.readString(Gui.SETTINGS.toPath()).contains("pin"));
 		} finally {
 			window.close();
 		}

@@ -83,7 +83,7 @@ public class Pkcs12SigningTest {
 		assertEquals("first", settings.getAlias());
 		assertEquals(store.getPath(), settings.getPkcs12File());
 		Properties file = new Properties();
-		file.load(new FileInputStream(new File(Gui.HOME, ".mydwfsigner/mydwfsigner.properties")));
+		file.load(new FileInputStream(Gui.SETTINGS));
 		assertEquals("first", file.getProperty("alias"));
 		assertEquals("PKCS12 KEYSTORE FILE", file.getProperty("storeType"));
 		assertFalse(file.getProperty("pkcs12Password").contains("secret"));
@@ -107,7 +107,7 @@ public class Pkcs12SigningTest {
 	public void unsavedPasswordLastsForTheSessionOnly() throws Exception {
 		configure("secret", "first", false);
 		Properties file = new Properties();
-		file.load(new FileInputStream(new File(Gui.HOME, ".mydwfsigner/mydwfsigner.properties")));
+		file.load(new FileInputStream(Gui.SETTINGS));
 		assertFalse(file.containsKey("pkcs12Password"));
 		AppSettings.getInstance().load();
 		assertEquals("secret", AppSettings.getInstance().getPkcs12Password());

@@ -56,9 +56,7 @@ public class Pkcs11ChainTest {
 		p12.store(new FileOutputStream(leaf), "secret".toCharArray());
 		SoftHsm.initToken(new File(leaf), "secret");
 
-		File settings = new File(Gui.HOME, ".mydwfsigner/mydwfsigner.properties");
-		settings.getParentFile().mkdirs();
-		Files.writeString(settings.toPath(), "storeType=PKCS11 SECURITY DEVICE\npkcs11Name=Token\npkcs11Module="
+		Gui.writeSettings("storeType=PKCS11 SECURITY DEVICE\npkcs11Name=Token\npkcs11Module="
 				+ SoftHsm.MODULE + "\nalias=leaf\ncertStorePath=" + certs + "\nusePkcs11Engine=true\nconsoleMode=true\n");
 		AppSettings.getInstance().setProduct("MyDWFSigner");
 		ByteArrayOutputStream prompt = new ByteArrayOutputStream();
@@ -82,7 +80,7 @@ public class Pkcs11ChainTest {
 		assertTrue(Files.readString(signerPem.toPath()).startsWith("-----BEGIN CERTIFICATE-----"));
 		assertTrue(Files.readString(caPem.toPath()).startsWith("-----BEGIN CERTIFICATE-----"));
 		Properties saved = new Properties();
-		saved.load(new FileInputStream(settings));
+		saved.load(new FileInputStream(Gui.SETTINGS));
 		assertEquals(signerPem.getPath(), saved.getProperty("signerPemPath"));
 		assertEquals(caPem.getPath(), saved.getProperty("caPemPath"));
 		assertEquals("[needs to be set]", saved.getProperty("engineKeyId"));
