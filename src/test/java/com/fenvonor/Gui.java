@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -47,6 +48,13 @@ public final class Gui {
 		};
 		w.open();
 		return w;
+	}
+
+	/** Chooses a store in the main window's combo: 0 is PKCS11, 1 is PKCS12. */
+	public static void chooseStore(Shell main, int index) {
+		Combo store = all(main, Combo.class).get(0);
+		store.select(index);
+		store.notifyListeners(SWT.Selection, null);
 	}
 
 	/** Fills the document fields as Browse... does, presses Sign and returns the status line. */

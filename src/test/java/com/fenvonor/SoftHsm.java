@@ -13,6 +13,14 @@ public final class SoftHsm {
 
 	public static final String MODULE = "/usr/lib/softhsm/libsofthsm2.so";
 
+	/** A clean home folder and a token holding the key entry "card key". */
+	public static void cardToken() throws Exception {
+		Gui.resetHome();
+		File p12 = new File(Gui.HOME, "card.p12");
+		Packages.keytool(p12, "secret", "card key");
+		initToken(p12, "secret");
+	}
+
 	public static void initToken(File p12, String password) throws Exception {
 		File dir = new File("target/softhsm").getAbsoluteFile();
 		Gui.delete(dir);

@@ -37,6 +37,7 @@ class CertificateSelectAction extends SelectionAdapter {
 					storeNames[storeCombo.getSelectionIndex()]);
 			AppSettings.getInstance().setAlias("");
 			AppSettings.getInstance().save();
+			owner.loginIfPkcs11();
 			aliasText.setText(AppSettings.getInstance().getAlias());
 			displayButton.setEnabled(false);
 			browseButton.setEnabled(false);

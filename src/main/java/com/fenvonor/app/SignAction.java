@@ -1,6 +1,6 @@
 package com.fenvonor.app;
 
-import com.fenvonor.keystore.Pkcs12KeyStore;
+import com.fenvonor.keystore.KeyStoreFactory;
 import com.fenvonor.opc.DigitalSigner;
 
 import java.io.File;
@@ -34,7 +34,7 @@ class SignAction extends SelectionAdapter {
 			// certificate serial matches this value without regard to case.
 			if (!owner.licensed) {
 				if (AppSettings.getInstance().getStoreType().equals("PKCS12 KEYSTORE FILE")) {
-					if (Pkcs12KeyStore.getInstance()
+					if (KeyStoreFactory.createKeyStore()
 							.getSerialNumber(AppSettings.getInstance().getAlias()).toUpperCase().equals("B08C5FB9F0196174")) {
 						evalMode = true;
 					}

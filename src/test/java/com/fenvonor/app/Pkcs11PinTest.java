@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvonor.Gui;
-import com.fenvonor.Packages;
 import com.fenvonor.SoftHsm;
 import com.fenvonor.keystore.Pkcs11KeyStore;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import org.eclipse.swt.widgets.Label;
@@ -24,10 +22,7 @@ public class Pkcs11PinTest {
 
 	@Test
 	public void pinDialogCancelFailsTheLoginAndOkLogsIn() throws Exception {
-		Gui.resetHome();
-		File p12 = new File(Gui.HOME, "card.p12");
-		Packages.keytool(p12, "secret", "card key");
-		SoftHsm.initToken(p12, "secret");
+		SoftHsm.cardToken();
 		Gui.writeSettings("storeType=PKCS11 SECURITY DEVICE\npkcs11Name=Token\npkcs11Module="
 				+ SoftHsm.MODULE + "\nalias=card key\nusePkcs11Engine=true\n");
 		MyDWFSigner window = Gui.openMainWindow();

@@ -23,16 +23,11 @@ public class Pkcs11SigningTest {
 
 	@Test
 	public void deviceConfiguredInTheDialogSigns() throws Exception {
-		Gui.resetHome();
-		File p12 = new File(Gui.HOME, "card.p12");
-		Packages.keytool(p12, "secret", "card key");
-		SoftHsm.initToken(p12, "secret");
+		SoftHsm.cardToken();
 		MyDWFSigner window = Gui.openMainWindow();
 		Shell main = window.getShell();
 		try {
-			Combo store = Gui.all(main, Combo.class).get(0);
-			store.select(0);
-			store.notifyListeners(SWT.Selection, null);
+			Gui.chooseStore(main, 0);
 			String[][] aliases = new String[1][];
 			Gui.onShell("Certificate Configuration", dialog -> {
 				Text module = Gui.all(dialog, Text.class).get(1);

@@ -38,9 +38,7 @@ public class Pkcs12SigningTest {
 		Packages.keytool(store, "secret", "second");
 		window = Gui.openMainWindow();
 		main = window.getShell();
-		Combo storeCombo = Gui.all(main, Combo.class).get(0);
-		storeCombo.select(1);
-		storeCombo.notifyListeners(SWT.Selection, null);
+		Gui.chooseStore(main, 1);
 	}
 
 	@AfterClass
