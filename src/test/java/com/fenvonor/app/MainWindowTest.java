@@ -45,17 +45,14 @@ public class MainWindowTest {
 
 	@Test
 	public void storeComboClearsTheAliasOnlyForAnotherStore() {
-		Combo store = Gui.all(main, Combo.class).get(0);
-		store.select(1);
-		store.notifyListeners(SWT.Selection, null);
+		Gui.chooseStore(main, 1);
 		AppSettings.getInstance().setAlias("mine");
 		main.notifyListeners(SWT.Activate, null);
-		store.notifyListeners(SWT.Selection, null);
+		Gui.chooseStore(main, 1);
 		assertEquals("mine", AppSettings.getInstance().getAlias());
 		assertTrue(Gui.button(main, "Display").getEnabled());
 
-		store.select(0);
-		store.notifyListeners(SWT.Selection, null);
+		Gui.chooseStore(main, 0);
 		assertEquals("", AppSettings.getInstance().getAlias());
 		AppSettings.getInstance().load();
 		assertEquals("PKCS11 SECURITY DEVICE", AppSettings.getInstance().getStoreType());
