@@ -20,7 +20,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 /**
  * Stand-in for the operating systems' certificate stores, which these machines lack: configured
  * as "SunMSCAPI" it serves the Windows certificate store (KeyStore "Windows-MY") and its
- * SHA1withRSA signature; configured as "Apple" it serves the macOS keychain (KeyStore
+ * SHA256withRSA signature; configured as "Apple" it serves the macOS keychain (KeyStore
  * "KeychainStore"). Both read the PKCS#12 file named by the system property stubs.pkcs12, opened
  * with stubs.password, and hand the work on to Bouncy Castle. Registered from outside the program
  * by stubs/stubs.security.
@@ -37,7 +37,7 @@ public class StandInProvider extends Provider {
 		super(name, "1.0", "Stand-in for the " + name + " certificate store");
 		if (name.equals("SunMSCAPI")) {
 			put("KeyStore.Windows-MY", Store.class.getName());
-			put("Signature.SHA1withRSA", Sha1WithRsa.class.getName());
+			put("Signature.SHA256withRSA", Sha256WithRsa.class.getName());
 		} else {
 			put("KeyStore.KeychainStore", Store.class.getName());
 		}
@@ -176,13 +176,13 @@ public class StandInProvider extends Provider {
 		}
 	}
 
-	/** SHA1withRSA signing, handed on to Bouncy Castle. */
-	public static class Sha1WithRsa extends SignatureSpi {
+	/** SHA256withRSA signing, handed on to Bouncy Castle. */
+	public static class Sha256WithRsa extends SignatureSpi {
 
 		private final Signature signature;
 
-		public Sha1WithRsa() throws Exception {
-			signature = Signature.getInstance("SHA1withRSA", BC);
+		public Sha256WithRsa() throws Exception {
+			signature = Signature.getInstance("SHA256withRSA", BC);
 		}
 
 		@Override

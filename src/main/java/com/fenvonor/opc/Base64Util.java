@@ -20,8 +20,8 @@ public class Base64Util {
 		String base64EncodingChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 		String result = "";
 
-		// Input is zero-padded to a multiple of 3: a 20-byte SHA-1 digest gets 1 pad byte, giving
-		// 21 bytes and 28 characters, the last of them replaced by '='.
+		// Input is zero-padded to a multiple of 3: a 32-byte SHA-256 digest gets 1 pad byte, giving
+		// 33 bytes and 44 characters, the last of them replaced by '='.
 		int padding = (3 - digestBytes.length % 3) % 3;
 		byte[] paddedBytes = padBytes(digestBytes.length + padding, digestBytes);
 		for (int i = 0; i < paddedBytes.length; i += 3) {
@@ -47,10 +47,10 @@ public class Base64Util {
 		return bytePadding;
 	}
 
-	public static String sha1Base64(String text) {
+	public static String sha256Base64(String text) {
 		byte[] digestBytes;
 		try {
-			MessageDigest md = MessageDigest.getInstance("SHA-1");
+			MessageDigest md = MessageDigest.getInstance("SHA-256");
 			md.update(text.getBytes("UTF-8"));
 			digestBytes = md.digest();
 		} catch (Exception e) {

@@ -27,7 +27,7 @@ public class ContentTypesEditor {
 		if (!unzippedDocx.endsWith("/")) {
 			unzippedDocx = unzippedDocx + "/";
 		}
-		// Any failure is only printed, so callers cannot tell whether the defaults were written.
+		// Any failure is thrown on, so callers know when the defaults were not written.
 		try {
 			JAXBContext jc = JAXBContext.newInstance("com.fenvonor.opc.contenttypes");
 
@@ -42,8 +42,11 @@ public class ContentTypesEditor {
 			XMLInputFactory xif = XMLInputFactory.newInstance();
 			xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 			xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-			XMLStreamReader reader = xif.createXMLStreamReader(new FileInputStream(unzippedDocx + "[Content_Types].xml"));
-			JAXBElement<CTTypes> element = (JAXBElement) u.unmarshal(reader);
+			JAXBElement<CTTypes> element;
+			try (FileInputStream in = new FileInputStream(unzippedDocx + "[Content_Types].xml")) {
+				XMLStreamReader reader = xif.createXMLStreamReader(in);
+				element = (JAXBElement) u.unmarshal(reader);
+			}
 
 			ObjectFactory of = new ObjectFactory();
 			CTDefault docProps = of.createCTDefault();
@@ -64,9 +67,11 @@ public class ContentTypesEditor {
 			Marshaller m = jc.createMarshaller();
 			m.setSchema(schema);
 			// Overwrites the same file that was read above.
-			m.marshal(element, new FileOutputStream(unzippedDocx + "[Content_Types].xml"));
+			try (FileOutputStream out = new FileOutputStream(unzippedDocx + "[Content_Types].xml")) {
+				m.marshal(element, out);
+			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 }

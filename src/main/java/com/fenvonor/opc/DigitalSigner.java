@@ -227,7 +227,7 @@ public class DigitalSigner extends SigningKeyLoader {
            		} else if (name.endsWith(".tiff") || name.endsWith(".tif")) {
            			contentType = "image/tiff";
            		} else if (name.endsWith(".jpg") || name.endsWith(".jpeg")) {
-           			contentType = "image/jpg";
+           			contentType = "image/jpeg";
            		} else if (name.endsWith(".odttf")) {
            			contentType = "application/vnd.ms-package.obfuscated-opentype";
            		} else if (name.endsWith(".dsd")) {
@@ -246,10 +246,10 @@ public class DigitalSigner extends SigningKeyLoader {
                     Transform transform = fac.newTransform(CanonicalizationMethod.INCLUSIVE, (TransformParameterSpec) null);
 
                     ref = fac.newReference(uri, 
-                    		fac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1",null),Collections.singletonList(transform),null,null);
+                    		fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256",null),Collections.singletonList(transform),null,null);
                 } else {
                     ref = fac.newReference(uri, 
-                    		fac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1",null));
+                    		fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256",null));
                 }
         		
         		references.add(ref);
@@ -258,7 +258,7 @@ public class DigitalSigner extends SigningKeyLoader {
 
         // reference the package object
         Reference ref2 = fac.newReference( "#idPackageObject", 
-        		fac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1",null), null, "http://www.w3.org/2000/09/xmldsig#Object", null);
+        		fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256",null), null, "http://www.w3.org/2000/09/xmldsig#Object", null);
 
         Manifest manifest = fac.newManifest(references);
 
@@ -303,7 +303,7 @@ public class DigitalSigner extends SigningKeyLoader {
         		   fac.newSignedInfo(
         				   fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE
         						   , (C14NMethodParameterSpec) null), 
-        						   fac.newSignatureMethod("http://www.w3.org/2000/09/xmldsig#rsa-sha1",null), 
+        						   fac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256",null), 
         						   Collections.singletonList(ref2)),
         						   null,
         						   objects, "SignatureIdValue", null);
@@ -333,16 +333,17 @@ public class DigitalSigner extends SigningKeyLoader {
 
         // canonicalize the signature file
         this.canonicalizeStream(fis2, os2);
+        fis2.close();
         
         StringBuffer fixedSignature = new StringBuffer(os2.toString());
         os2.close();
         
-        // transfer SHA1 digest
+        // transfer SHA-256 digest
         int objectStart = fixedSignature.indexOf("<Object");
         fixedSignature.insert(objectStart+"<Object".length()," xmlns=\"http://www.w3.org/2000/09/xmldsig#\"");
         int objectEnd = fixedSignature.indexOf("</Signature>");
         String objectPart = fixedSignature.substring(objectStart, objectEnd);
-        String objectDigest = Base64Util.sha1Base64(objectPart);
+        String objectDigest = Base64Util.sha256Base64(objectPart);
         int digestValueStart = fixedSignature.indexOf("<DigestValue>")+"<DigestValue>".length();
         int digestValueEnd = fixedSignature.indexOf("</DigestValue>");
         fixedSignature.delete(digestValueStart, digestValueEnd);
@@ -363,7 +364,7 @@ public class DigitalSigner extends SigningKeyLoader {
         if (AppSettings.getInstance().getStoreType().equals("WINDOWS CERTIFICATE STORE")) {
            provider = "SunMSCAPI";
         }
-        Signature signature2 = Signature.getInstance("SHA1withRSA",provider);
+        Signature signature2 = Signature.getInstance("SHA256withRSA",provider);
         signature2.initSign(this.privateKey);
         signature2.update(signedInfo.getBytes());
         byte[] sig2Bytes = signature2.sign();

@@ -25,7 +25,7 @@ public class PackageUriDereferencer implements URIDereferencer {
 						Class.forName(jsr105Provider)
                                     .newInstance());
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -40,7 +40,7 @@ public class PackageUriDereferencer implements URIDereferencer {
 			try {
 				return new OctetStreamData(new FileInputStream(baseDirectory+filePath), filePath, reference.getType());
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new URIReferenceException(e);
 			}
 		}
 		return fac.getURIDereferencer().dereference(reference, context);

@@ -33,11 +33,11 @@ public class RelationshipWriter {
 		     Marshaller m = jc.createMarshaller();
 		     m.setSchema(schema);
 
-		     FileOutputStream fos = new FileOutputStream(path);
-		     m.marshal(rels, fos);
-		     fos.close();
+		     try (FileOutputStream fos = new FileOutputStream(path)) {
+		    	 m.marshal(rels, fos);
+		     }
 		 }    catch (Exception ex) {
-			    ex.printStackTrace(); 
+			    throw new IllegalStateException(ex);
 		 }
 	 }
 	 
@@ -51,13 +51,13 @@ public class RelationshipWriter {
 			     Schema schema = sf.newSchema(new File("schemas/opc-relationships.xsd"));
 			     u.setSchema(schema);
 
-			     FileInputStream fis = new FileInputStream(path);
-			     
 			     JAXBElement<com.fenvonor.opc.relationships.CTRelationships> rels;
 
-			     @SuppressWarnings("unchecked")
-				JAXBElement<com.fenvonor.opc.relationships.CTRelationships> o = (JAXBElement<com.fenvonor.opc.relationships.CTRelationships>) u.unmarshal(fis);
-			     rels = o;
+			     try (FileInputStream fis = new FileInputStream(path)) {
+				     @SuppressWarnings("unchecked")
+				     JAXBElement<com.fenvonor.opc.relationships.CTRelationships> o = (JAXBElement<com.fenvonor.opc.relationships.CTRelationships>) u.unmarshal(fis);
+				     rels = o;
+			     }
 			     
 			     com.fenvonor.opc.relationships.ObjectFactory objectFactory = new com.fenvonor.opc.relationships.ObjectFactory();
 			     com.fenvonor.opc.relationships.CTRelationship relationship = objectFactory.createCTRelationship();
@@ -69,10 +69,11 @@ public class RelationshipWriter {
 			     Marshaller m = jc.createMarshaller();
 			     m.setSchema(schema);
 
-			     FileOutputStream fos = new FileOutputStream(path);
-			     m.marshal(rels, fos);
+			     try (FileOutputStream fos = new FileOutputStream(path)) {
+				     m.marshal(rels, fos);
+			     }
 	    	} catch (Exception ex) {
-	    		ex.printStackTrace();
+	    		throw new IllegalStateException(ex);
 	    	}
 	}
 }

@@ -9,8 +9,13 @@ import com.fenvonor.Packages;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -91,6 +96,11 @@ public class Pkcs12SigningTest {
 		assertEquals("Document signed", Gui.sign(main, doc));
 		X509Certificate cert = Packages.verify(new File(Gui.HOME, "plan-signed.dwfx"));
 		assertEquals("CN=first,O=Test", cert.getSubjectX500Principal().getName());
+		for (File fd : new File("/proc/self/fd").listFiles())
+			try {
+				assertFalse(Files.readSymbolicLink(fd.toPath()).toString().contains(".mydwfsigner/"));
+			} catch (NoSuchFileException closed) {
+			}
 		assertTrue(Gui.buttons(main, "View").get(1).getEnabled());
 		assertFalse(Gui.button(main, "Folder...").getEnabled());
 
@@ -117,6 +127,18 @@ public class Pkcs12SigningTest {
 		File doc = Packages.dwfx(new File(Gui.HOME, "big.dwfx"), 1100000);
 		assertEquals("File larger than 1 MB. Please use evaluation Key Store to test!", Gui.sign(main, doc));
 		assertFalse(new File(Gui.HOME, "big-signed.dwfx").exists());
+	}
+
+	@Test
+	public void packageWithoutContentTypesIsNotSigned() throws Exception {
+		configure("secret", "first", false);
+		File doc = new File(Gui.HOME, "bare.dwfx");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(doc))) {
+			zip.putNextEntry(new ZipEntry("dwf/doc.xml"));
+			zip.write("<Manifest/>".getBytes());
+		}
+		assertTrue(Gui.sign(main, doc).contains("Content_Types"));
+		assertFalse(new File(Gui.HOME, "bare-signed.dwfx").exists());
 	}
 
 	@Test
