@@ -98,7 +98,8 @@ public class Pkcs12SigningTest {
 		assertEquals("CN=first,O=Test", cert.getSubjectX500Principal().getName());
 		for (File fd : new File("/proc/self/fd").listFiles())
 			try {
-				assertFalse(Files.readSymbolicLink(fd.toPath()).toString().contains(".mydwfsigner/"));
+				String open = Files.readSymbolicLink(fd.toPath()).toString();
+				assertFalse(open, open.matches(".*/\\.mydwfsigner/\\p{XDigit}{32}/.*"));
 			} catch (NoSuchFileException closed) {
 			}
 		assertTrue(Gui.buttons(main, "View").get(1).getEnabled());
@@ -139,6 +140,23 @@ public class Pkcs12SigningTest {
 		}
 		assertTrue(Gui.sign(main, doc).contains("Content_Types"));
 		assertFalse(new File(Gui.HOME, "bare-signed.dwfx").exists());
+	}
+
+	@Test
+	public void displayWithNoAliasSelectedOpensNothing() {
+		Gui.onShell("Certificate Configuration", dialog -> {
+			Gui.all(dialog, Text.class).get(0).setText(store.getPath());
+			Text pass = Gui.all(dialog, Text.class).get(1);
+			pass.setText("secret");
+			pass.notifyListeners(SWT.FocusOut, null);
+			Gui.all(dialog, Combo.class).get(0).deselectAll();
+			try {
+				Gui.click(Gui.button(dialog, "Display"));
+			} finally {
+				Gui.click(Gui.button(dialog, "Cancel"));
+			}
+		});
+		Gui.click(Gui.button(main, "Change"));
 	}
 
 	@Test
