@@ -123,9 +123,10 @@ public abstract class KeyStoreBase
 	    }
 	    String fileName = path + serial + ".cer";
 	    byte[] buf = cert.getEncoded();
-	    FileOutputStream os = new FileOutputStream(fileName);
-	    os.write(buf);
-	    os.close();
+	    try (FileOutputStream os = new FileOutputStream(fileName))
+	    {
+		os.write(buf);
+	    }
 	} catch (Exception e) {
 	    ErrorReporter.getInstance().log(e);
 	    return false;
@@ -274,12 +275,12 @@ public abstract class KeyStoreBase
                         }
                         if (writePemFile)
                         {
-                            //write signer cert into pem file
-                            FileWriter writer = new FileWriter(signerPemPath);
-                            JcaPEMWriter pw = new JcaPEMWriter(writer);
-                            pw.writeObject(cert);
-                            pw.close();
-                            writer.close();
+                            //write signer cert into pem file, and start the ca pem file anew
+                            try (JcaPEMWriter pw = new JcaPEMWriter(new FileWriter(signerPemPath)))
+                            {
+                                pw.writeObject(cert);
+                            }
+                            new File(caPemPath).delete();
                         }
                     }
                     else 
@@ -287,11 +288,10 @@ public abstract class KeyStoreBase
                         if (writePemFile)
                         {
                             // write ca cert into ca pem file
-                            FileWriter writer = new FileWriter(caPemPath, true);
-                            JcaPEMWriter pw = new JcaPEMWriter(writer);
-                            pw.writeObject(cert);
-                            pw.close();
-                            writer.close();
+                            try (JcaPEMWriter pw = new JcaPEMWriter(new FileWriter(caPemPath, true)))
+                            {
+                                pw.writeObject(cert);
+                            }
                         }
                     }
                 }
@@ -314,11 +314,10 @@ public abstract class KeyStoreBase
                     if (engineEnabled && writePemFile)
                     {
                         // write ca cert into ca pem file
-                        FileWriter writer = new FileWriter(caPemPath, true);
-                        JcaPEMWriter pw = new JcaPEMWriter(writer);
-                        pw.writeObject(cert);
-                        pw.close();
-                        writer.close();
+                        try (JcaPEMWriter pw = new JcaPEMWriter(new FileWriter(caPemPath, true)))
+                        {
+                            pw.writeObject(cert);
+                        }
                     }
 		    issuer = cert.getIssuerDN().toString();
 		    subject = cert.getSubjectDN().toString();

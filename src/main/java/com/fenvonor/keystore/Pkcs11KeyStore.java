@@ -184,9 +184,11 @@ public class Pkcs11KeyStore extends KeyStoreBase
 			 || fileName.endsWith(".cer")
 			 || fileName.endsWith(".pem"))
 		    {
-			X509Certificate cert = 
-			    (X509Certificate) cf.generateCertificate(
-				    new FileInputStream(dirName + "/" + fileName));
+			X509Certificate cert;
+			try (FileInputStream in = new FileInputStream(dirName + "/" + fileName))
+			{
+			    cert = (X509Certificate) cf.generateCertificate(in);
+			}
 			String subject = cert.getSubjectDN().toString();
 			if (!certificatesBySubject.containsKey(subject))
 			{

@@ -51,10 +51,11 @@ public class Pkcs12KeyStore extends KeyStoreBase
             password = AppSettings.getInstance().getPkcs12Password()
                     .toCharArray();
 	    keyStore = KeyStore.getInstance("PKCS12");
-	    FileInputStream in = new FileInputStream(
-                    AppSettings.getInstance().getPkcs12File());
-	    keyStore.load(in, password);
-            in.close();
+	    try (FileInputStream in = new FileInputStream(
+                    AppSettings.getInstance().getPkcs12File()))
+	    {
+		keyStore.load(in, password);
+	    }
 	    ErrorReporter.getInstance().log("provider: "
 		    +keyStore.getProvider().getName());
 	    // Settings are notified only after the file loaded successfully.
