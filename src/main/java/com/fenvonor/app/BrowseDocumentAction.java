@@ -39,9 +39,9 @@ class BrowseDocumentAction extends SelectionAdapter {
 		String file = dialog.open();
 		if (file != null) {
 			originalText.setText(file);
-			// The suggested output sits next to the input. For example, "C:\docs\plan.dwfx"
-			// becomes "C:\docs\plan-signed.dwfx".
-			String dwfFileNameSigned = file.replace(".dwfx", "-signed.dwfx");
+			// The suggested output sits next to the input, whatever the extension's case. For
+			// example, "C:\docs\plan.DWFX" becomes "C:\docs\plan-signed.dwfx".
+			String dwfFileNameSigned = file.replaceAll("(?i)\\.dwfx", "-signed.dwfx");
 			signedText.setText(dwfFileNameSigned);
 			viewOriginalButton.setEnabled(true);
 			folderButton.setEnabled(true);

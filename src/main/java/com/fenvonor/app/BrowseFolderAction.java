@@ -1,5 +1,7 @@
 package com.fenvonor.app;
 
+import java.io.File;
+
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.DirectoryDialog;
@@ -22,8 +24,9 @@ class BrowseFolderAction extends SelectionAdapter {
 		String directory = folderDialog.open();
 
 		if (directory != null) {
-			// The trailing separator is stripped because the kept file name below begins with one.
-			// For example, "/out/" with "/docs/a-signed.dwfx" gives "/out/a-signed.dwfx".
+			// The trailing separator is stripped because one is put back before the kept file name
+			// below. For example, "/out/" with "/docs/a-signed.dwfx" or "a-signed.dwfx" gives
+			// "/out/a-signed.dwfx".
 			if (directory.endsWith("\\") || directory.endsWith("/"))
 				directory = directory.substring(0, directory.length() - 1);
 
@@ -31,12 +34,12 @@ class BrowseFolderAction extends SelectionAdapter {
 				int lastSlash = 0;
 
 				if (owner.osName.startsWith("Windows"))
-					lastSlash = signedText.getText().lastIndexOf("\\");
+					lastSlash = Math.max(signedText.getText().lastIndexOf("\\"), signedText.getText().lastIndexOf("/"));
 				else
 					lastSlash = signedText.getText().lastIndexOf("/");
 
-				signedText.setText(directory
-						+ signedText.getText().substring(lastSlash));
+				signedText.setText(directory + File.separator
+						+ signedText.getText().substring(lastSlash + 1));
 			} else {
 				// With no file name yet, the field holds just the folder.
 				signedText.setText(directory);

@@ -14,8 +14,8 @@ class ShowCertificateAction extends SelectionAdapter {
 	}
 
 	/**
-	 * The dialog opens even when the certificate lookup fails. The failure text goes to the status
-	 * line.
+	 * The dialog opens only when the certificate lookup succeeds. The failure text goes to the
+	 * status line.
 	 */
 	public void widgetSelected(SelectionEvent event1) {
 		CertDetailDialog dialog = new CertDetailDialog(owner.getShell());
@@ -24,6 +24,7 @@ class ShowCertificateAction extends SelectionAdapter {
 					.getCertificateInfo(AppSettings.getInstance().getAlias()));
 		} catch (Exception e) {
 			owner.getStatusLineManager().setMessage(e.getMessage());
+			return;
 		}
 		dialog.open();
 	}

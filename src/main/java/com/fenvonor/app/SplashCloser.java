@@ -18,13 +18,14 @@ class SplashCloser implements Runnable {
 	}
 
 	/**
-	 * Ten steps of 800 ms, about 8 seconds, on the UI thread. After that it closes the splash and
-	 * frees its image.
+	 * Ten steps of 800 ms, about 8 seconds, on the UI thread; pending events, the bar's repaint
+	 * among them, are handled at each step. After that it closes the splash and frees its image.
 	 */
 	public void run() {
 		int max = 10;
 		for (int i = 0; i < max; i++) {
 			progressBar.setSelection(i + 1);
+			while (shell.getDisplay().readAndDispatch()) {}
 			try {
 				Thread.sleep(800);
 			} catch (Throwable th) {

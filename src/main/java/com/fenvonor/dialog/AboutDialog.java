@@ -62,8 +62,9 @@ public class AboutDialog extends Dialog {
     shellLayout.fill = true;
     shell.setLayout(shellLayout);
   
-    // The image is drawn afresh each time the dialog opens.
+    // The image is drawn afresh each time the dialog opens, and freed when it closes.
     Image logo = SplashImages.createSplash(shell.getDisplay());
     (new Label(shell, SWT.NONE)).setImage(logo);
+    shell.addDisposeListener(e -> logo.dispose());
   }
 }

@@ -23,17 +23,18 @@ class DisplayCertListener extends SelectionAdapter {
   
   @Override
   public void widgetSelected (SelectionEvent event) {
+    if (combo.getSelectionIndex() < 0) return;
     CertDetailDialog certDetailDialog = new CertDetailDialog(shell);
     try {
       WindowsKeyStore.getInstance().load();
       String[] aliases = WindowsKeyStore.getInstance().getPrivateKeyAliases();
       // Maps the combo index into a freshly loaded alias list, which relies on the same order as
-      // when the combo was filled. With nothing selected the index is -1 and the lookup throws
-      // into the catch.
+      // when the combo was filled. With nothing selected nothing opens.
       certDetailDialog.setCertificate(WindowsKeyStore.getInstance().getCertificateInfo(aliases[combo.getSelectionIndex()]));
     }
     catch (Exception e) {
       ErrorReporter.getInstance().report(e);
+      return;
     }
     certDetailDialog.open();
   }

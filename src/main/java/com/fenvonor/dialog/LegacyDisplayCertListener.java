@@ -23,16 +23,18 @@ class LegacyDisplayCertListener extends SelectionAdapter {
   
   @Override
   public void widgetSelected (SelectionEvent event) {
+    if (combo.getSelectionIndex() < 0) return;
     CertDetailDialog certDetailDialog = new CertDetailDialog(shell);
     try {
       AppleKeyStore.getInstance().load();
       String[] aliases = AppleKeyStore.getInstance().getPrivateKeyAliases();
       // The combo index maps into a freshly loaded AppleKeyStore alias list, so both must keep the
-      // same order. An index of -1 throws into the catch.
+      // same order. With nothing selected nothing opens.
       certDetailDialog.setCertificate(AppleKeyStore.getInstance().getCertificateInfo(aliases[combo.getSelectionIndex()]));
     }
     catch (Exception e) {
       ErrorReporter.getInstance().report(e);
+      return;
     }
     certDetailDialog.open();
   }

@@ -1,11 +1,13 @@
 package com.fenvonor.dialog;
 
+import com.fenvonor.app.AppSettings;
+
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Closes without touching the PIN, so callers see whatever PIN was stored before.
+ * Clears the PIN, which PinCallbackHandler reads as a cancel, and closes.
  */
 class PinCancelListener
 extends SelectionAdapter {
@@ -19,6 +21,7 @@ extends SelectionAdapter {
 	}
 
 	public void widgetSelected(SelectionEvent e) {
+		AppSettings.getInstance().setPin("");
 		this.shell.close();
 	}
 }

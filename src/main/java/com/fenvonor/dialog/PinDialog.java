@@ -18,8 +18,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * Asks for the PIN and stores it in AppSettings through PinOkListener; Cancel leaves the setting
- * unchanged.
+ * Asks for the PIN and stores it in AppSettings through PinOkListener; Cancel clears it through
+ * PinCancelListener.
  */
 public class PinDialog
 extends Dialog {

@@ -39,6 +39,7 @@ public class SplashImages {
     // 285. Proportional glyphs make this approximate.
     gc.drawText(AppSettings.getInstance().getProductName(), 320 - (AppSettings.getInstance().getProductName().length() * aveCharWidth / 2), 130);
     
+    font.dispose();
     font = new Font(display, "Verdana", fontsize, SWT.NORMAL);
     gc.setFont(font);
     // Recomputed because the normal font's average width differs from the bold one used for the
@@ -58,8 +59,9 @@ public class SplashImages {
     // The footer is centered on x = 225 in white with a transparent background. It sits 3 px lower
     // on systems other than Windows.
     gc.drawText(mesg, 225 - (mesg.length() * aveCharWidth / 2), osName.startsWith("Windows") ? 275 : 278, true);
-    // Releases the GC. The returned image belongs to the caller.
+    // Releases the GC and the font. The returned image belongs to the caller.
     gc.dispose();
+    font.dispose();
     return logo;
   }
 }

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.fenvonor.Gui;
 
+import java.io.File;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Label;
@@ -93,6 +97,20 @@ public class MainWindowTest {
 			assertFalse(b.getEnabled());
 		assertFalse(Gui.button(main, "Folder...").getEnabled());
 		assertFalse(Gui.button(main, "Sign").getEnabled());
+	}
+
+	@Test
+	public void browseSuggestsASignedNameWhateverTheExtensionsCase() throws Exception {
+		File doc = new File(Gui.HOME, "PLAN.DWFX");
+		doc.createNewFile();
+		// the file chooser is the system's own: the path is pasted into it as a person would
+		new Clipboard(main.getDisplay()).setContents(new Object[] { doc.getPath() },
+				new Transfer[] { TextTransfer.getInstance() });
+		new ProcessBuilder("sh", "-c", "sleep 2; xdotool key ctrl+l; sleep 1; xdotool key ctrl+v; sleep 1; xdotool key Return")
+				.start();
+		Gui.click(Gui.button(main, "Browse..."));
+		assertEquals(doc.getPath(), Gui.all(main, Text.class).get(0).getText());
+		assertEquals(new File(Gui.HOME, "PLAN-signed.dwfx").getPath(), Gui.all(main, Text.class).get(1).getText());
 	}
 
 	/** Fills the profile dialog, with location and reason disabled while unlicensed, and presses a button. */

@@ -26,6 +26,10 @@ public class OsStoresTest {
 		Gui.onShell("Certificate Configuration", dialog -> {
 			Combo aliases = Gui.all(dialog, Combo.class).get(0);
 			listed[0] = aliases.getItems();
+			// with no alias selected, Display opens nothing (an error box would be closed)
+			Gui.onShell("MyDWFSigner", Shell::close);
+			aliases.deselectAll();
+			Gui.click(Gui.button(dialog, "Display"));
 			aliases.select(aliases.indexOf(alias));
 			Gui.click(Gui.button(dialog, "Save"));
 		});

@@ -23,8 +23,10 @@ public class Pkcs11PinTest {
 	@Test
 	public void pinDialogCancelFailsTheLoginAndOkLogsIn() throws Exception {
 		SoftHsm.cardToken();
-		Gui.writeSettings("storeType=PKCS11 SECURITY DEVICE\npkcs11Name=Token\npkcs11Module="
-				+ SoftHsm.MODULE + "\nalias=card key\nusePkcs11Engine=true\n");
+		String settings = "storeType=PKCS11 SECURITY DEVICE\npkcs11Name=Token\npkcs11Module="
+				+ SoftHsm.MODULE + "\nalias=card key\nusePkcs11Engine=true\n";
+		// a remembered PIN does not outlast Cancel
+		Gui.writeSettings(settings + "rememberPin=true\npin=0000\n");
 		MyDWFSigner window = Gui.openMainWindow();
 		Shell main = window.getShell();
 		try {
@@ -38,8 +40,13 @@ public class Pkcs11PinTest {
 			Gui.onShell("Certificate Configuration", dialog -> Gui.click(Gui.button(dialog, "Cancel")));
 			Gui.click(Gui.button(main, "Change"));
 			assertTrue(error[0], error[0].contains("User canceled..."));
+			// Display asks again; after Cancel nothing opens and the failure goes to the status line
+			Gui.onShell("PIN Entry", pin -> Gui.click(Gui.button(pin, "Cancel")));
+			Gui.click(Gui.button(main, "Display"));
+			assertTrue(Gui.shows(main, "KeyStore instantiation failed"));
 
 			Pkcs11KeyStore.getInstance().unload();
+			Gui.writeSettings(settings);
 			Gui.onShell("PIN Entry", pin -> {
 				Gui.all(pin, Text.class).get(0).setText("0000");
 				Gui.click(Gui.button(pin, "OK"));

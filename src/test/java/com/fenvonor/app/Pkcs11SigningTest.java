@@ -36,6 +36,10 @@ public class Pkcs11SigningTest {
 				assertEquals("Default Card", Gui.all(dialog, Text.class).get(0).getText());
 				Combo alias = Gui.all(dialog, Combo.class).get(0);
 				aliases[0] = alias.getItems();
+				// with no alias selected yet, Display opens nothing (an error box would be closed)
+				Gui.onShell("MyDWFSigner", Shell::close);
+				alias.deselectAll();
+				Gui.click(Gui.button(dialog, "Display"));
 				alias.select(0);
 				Gui.all(dialog, Text.class).get(2).setText(Gui.HOME.getPath());
 				Gui.click(Gui.button(dialog, "Save"));

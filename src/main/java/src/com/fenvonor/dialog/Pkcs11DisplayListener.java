@@ -25,6 +25,7 @@ class Pkcs11DisplayListener extends SelectionAdapter {
 
         @Override
         public void widgetSelected(SelectionEvent e) {
+            if (aliasCombo.getSelectionIndex() < 0) return;
             CertDetailDialog cdd = new CertDetailDialog(shell);
             try {
                 Pkcs11KeyStore.getInstance().load();
@@ -35,8 +36,9 @@ class Pkcs11DisplayListener extends SelectionAdapter {
             }
             catch (Exception ex) {
                 ErrorReporter.getInstance().report(ex);
+                return;
             }
-            // The detail dialog opens even after a reported failure.
+            // The detail dialog opens only when the lookup succeeded.
             cdd.open();
         }
     }

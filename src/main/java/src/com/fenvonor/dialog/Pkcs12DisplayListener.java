@@ -25,6 +25,7 @@ class Pkcs12DisplayListener extends SelectionAdapter {
 
         @Override
         public void widgetSelected(SelectionEvent e) {
+            if (aliasCombo.getSelectionIndex() < 0) return;
             CertDetailDialog cdd = new CertDetailDialog(shell);
             try {
                 Pkcs12KeyStore.getInstance().load();
