@@ -2,6 +2,7 @@ package com.fenvonor.dialog;
 
 import com.fenvonor.app.AppSettings;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -25,7 +26,7 @@ public class PinDialog
 extends Dialog {
 
 	public PinDialog(Shell parent) {
-		this(parent, 67680);
+		this(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
 	}
 
 	public PinDialog(Shell parent, int style) {
@@ -60,17 +61,17 @@ extends Dialog {
 	private void buildLayout(Shell shell) {
 		// Settings are loaded before the app name and slot are read below.
 		AppSettings.getInstance().load();
-		RowLayout mainLayout = new RowLayout(512);
+		RowLayout mainLayout = new RowLayout(SWT.VERTICAL);
 		mainLayout.fill = true;
 		shell.setLayout(mainLayout);
 
-		Group targetInfoGroup = new Group(shell, 0);
+		Group targetInfoGroup = new Group(shell, SWT.NONE);
 		targetInfoGroup.setText("PIN Entry");
 		GridLayout gLayout = new GridLayout();
 		gLayout.numColumns = 2;
 		targetInfoGroup.setLayout(gLayout);
 
-		Label iconLabel = new Label(targetInfoGroup, 0);
+		Label iconLabel = new Label(targetInfoGroup, SWT.NONE);
 		iconLabel.setImage(SwtImages.loadImage(null, "images/" + AppSettings.getInstance().getProductName().toLowerCase() + "64x64.png"));
 		// The GC exists only to measure the font and is disposed right after; widths below are
 		// multiples of the average character width.
@@ -81,7 +82,7 @@ extends Dialog {
 		int buttonWidth = 12 * charWidth;
 		gC.dispose();
 		GridData gData = new GridData();
-		gData.horizontalAlignment = 131072;
+		gData.horizontalAlignment = SWT.RIGHT;
 
 		iconLabel.setLayoutData(gData);
 
@@ -93,38 +94,38 @@ extends Dialog {
 		GridData hintGData = new GridData();
 		hintGData.widthHint = (60 * charWidth);
 		hintGData.grabExcessHorizontalSpace = true;
-		hintGData.horizontalAlignment = 4;
+		hintGData.horizontalAlignment = SWT.FILL;
 		hintGData.grabExcessVerticalSpace = true;
-		hintGData.verticalAlignment = 4;
+		hintGData.verticalAlignment = SWT.FILL;
 		hintLabel.setLayoutData(hintGData);
 
-		Label pinLabel = new Label(targetInfoGroup, 0);
+		Label pinLabel = new Label(targetInfoGroup, SWT.NONE);
 		pinLabel.setText("PIN:");
 		GridData pinLabelGData = new GridData();
-		pinLabelGData.horizontalAlignment = 131072;
+		pinLabelGData.horizontalAlignment = SWT.RIGHT;
 		pinLabel.setLayoutData(pinLabelGData);
-		Text pinText = new Text(targetInfoGroup, 4196352);
+		Text pinText = new Text(targetInfoGroup, SWT.BORDER | SWT.PASSWORD);
 		GridData pinTextGData = new GridData();
 		pinTextGData.widthHint = (15 * charWidth);
 		pinText.setLayoutData(pinTextGData);
 
-		Composite buttonBar = new Composite(shell, 0);
+		Composite buttonBar = new Composite(shell, SWT.NONE);
 		GridLayout bLayout = new GridLayout();
 		bLayout.numColumns = 2;
 		bLayout.makeColumnsEqualWidth = true;
 		buttonBar.setLayout(bLayout);
 
-		Button okButton = new Button(buttonBar, 8);
+		Button okButton = new Button(buttonBar, SWT.PUSH);
 		okButton.setText("OK");
 		GridData okButtonGData = new GridData();
 		okButtonGData.widthHint = buttonWidth;
 		okButtonGData.grabExcessHorizontalSpace = true;
-		okButtonGData.horizontalAlignment = 131072;
+		okButtonGData.horizontalAlignment = SWT.RIGHT;
 		okButton.setLayoutData(okButtonGData);
 		// The listener gets the shell so it can close it after storing the PIN.
 		okButton.addSelectionListener(new PinOkListener(this, pinText, shell));
 
-		Button cancelButton = new Button(buttonBar, 8);
+		Button cancelButton = new Button(buttonBar, SWT.PUSH);
 		cancelButton.setText("Cancel");
 		GridData cancelButtonGData = new GridData();
 		cancelButtonGData.widthHint = buttonWidth;
