@@ -1,7 +1,7 @@
 package com.fenvonor.app;
 
 import com.fenvonor.dialog.CertConfigDialog;
-import com.fenvonor.dialog.LegacyCertConfigDialog;
+import com.fenvonor.dialog.KeychainConfigDialog;
 import com.fenvonor.dialog.Pkcs11ConfigDialog;
 import com.fenvonor.dialog.Pkcs12ConfigDialog;
 
@@ -24,7 +24,7 @@ class ChangeCertificateAction extends SelectionAdapter {
 			CertConfigDialog dialog = new CertConfigDialog(owner.getShell());
 			dialog.open();
 		} else if (AppSettings.getInstance().getStoreType().equals("APPLE KEYCHAIN STORE")) {
-			LegacyCertConfigDialog dialog = new LegacyCertConfigDialog(owner.getShell());
+			KeychainConfigDialog dialog = new KeychainConfigDialog(owner.getShell());
 			dialog.open();
 		} else if (AppSettings.getInstance().getStoreType().equals("PKCS12 KEYSTORE FILE")) {
 			Pkcs12ConfigDialog dialog = new Pkcs12ConfigDialog(owner.getShell());

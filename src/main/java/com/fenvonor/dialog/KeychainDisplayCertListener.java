@@ -10,12 +10,12 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * Opens the detail dialog for the selected alias, read from the AppleKeyStore.
  */
-class LegacyDisplayCertListener extends SelectionAdapter {
-  final LegacyCertConfigDialog dialog;
+class KeychainDisplayCertListener extends SelectionAdapter {
+  final KeychainConfigDialog dialog;
   private final Combo combo;
   private final Shell shell;
   
-  LegacyDisplayCertListener(LegacyCertConfigDialog dialog, Shell shell, Combo combo) {
+  KeychainDisplayCertListener(KeychainConfigDialog dialog, Shell shell, Combo combo) {
     this.dialog = dialog;
     this.shell = shell;
     this.combo = combo;

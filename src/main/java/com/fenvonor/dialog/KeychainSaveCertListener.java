@@ -11,12 +11,12 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * Stores the selected AppleKeyStore alias in the settings and closes the dialog.
  */
-class LegacySaveCertListener extends SelectionAdapter {
-  final LegacyCertConfigDialog dialog;
+class KeychainSaveCertListener extends SelectionAdapter {
+  final KeychainConfigDialog dialog;
   private final Combo combo;
   private final Shell shell;
   
-  LegacySaveCertListener(LegacyCertConfigDialog dialog, Combo combo, Shell shell) {
+  KeychainSaveCertListener(KeychainConfigDialog dialog, Combo combo, Shell shell) {
     this.dialog = dialog;
     this.combo = combo;
     this.shell = shell;

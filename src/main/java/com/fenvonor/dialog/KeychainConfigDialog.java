@@ -24,14 +24,14 @@ import org.eclipse.swt.widgets.Shell;
  * Modal dialog for choosing which private-key alias from AppleKeyStore is used. Display, Save and
  * Cancel are handled by separate listeners.
  */
-public class LegacyCertConfigDialog extends Dialog {
+public class KeychainConfigDialog extends Dialog {
     
-    public LegacyCertConfigDialog (Shell parent) {
+    public KeychainConfigDialog (Shell parent) {
 	// Default style is application modal with a title bar and close box.
 	this (parent, SWT.APPLICATION_MODAL | SWT.DIALOG_TRIM);
     }
 
-    public LegacyCertConfigDialog (Shell parent, int style) {
+    public KeychainConfigDialog (Shell parent, int style) {
 	super (parent, style);
 	setText(AppSettings.getInstance().getProductName() + " - Certificate Configuration");
     }
@@ -119,7 +119,7 @@ public class LegacyCertConfigDialog extends Dialog {
 	gdDisplayBtn.widthHint = btnMinWidth;
 	displayBtn.setLayoutData(gdDisplayBtn);
 	// The listener is given the combo so it can read the selection at click time.
-	displayBtn.addSelectionListener(new LegacyDisplayCertListener(this, shell, aliasCombo));
+	displayBtn.addSelectionListener(new KeychainDisplayCertListener(this, shell, aliasCombo));
 
 	// button bar
 	Composite buttonBar = new Composite(shell, SWT.NONE);
@@ -137,7 +137,7 @@ public class LegacyCertConfigDialog extends Dialog {
 	gdSaveBtn.grabExcessHorizontalSpace = true;
 	gdSaveBtn.horizontalAlignment = SWT.END;
 	saveBtn.setLayoutData(gdSaveBtn);
-	saveBtn.addSelectionListener(new LegacySaveCertListener(this, aliasCombo, shell));
+	saveBtn.addSelectionListener(new KeychainSaveCertListener(this, aliasCombo, shell));
 
 	// cancel button
 	Button cancelBtn = new Button(buttonBar, SWT.PUSH);
@@ -145,7 +145,7 @@ public class LegacyCertConfigDialog extends Dialog {
 	GridData gdCancelBtn = new GridData();
 	gdCancelBtn.widthHint = btnMinWidth;
 	cancelBtn.setLayoutData(gdCancelBtn);
-	cancelBtn.addSelectionListener(new LegacyCancelListener(this, shell));
+	cancelBtn.addSelectionListener(new KeychainCancelListener(this, shell));
 	
 	// Pressing Enter triggers Save.
 	shell.setDefaultButton(saveBtn);

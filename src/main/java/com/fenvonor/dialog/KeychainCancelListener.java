@@ -4,11 +4,11 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Shell;
 
-class LegacyCancelListener extends SelectionAdapter {
-  final LegacyCertConfigDialog dialog;
+class KeychainCancelListener extends SelectionAdapter {
+  final KeychainConfigDialog dialog;
   private final Shell shell;
   
-  LegacyCancelListener(LegacyCertConfigDialog dialog, Shell shell) {
+  KeychainCancelListener(KeychainConfigDialog dialog, Shell shell) {
     this.dialog = dialog;
     this.shell = shell;
   }
