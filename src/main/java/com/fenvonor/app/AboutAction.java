@@ -15,7 +15,7 @@ class AboutAction extends SelectionAdapter {
 		this.owner = instance;
 	}
 
-	public void widgetSelected(SelectionEvent event1) {
+	public void widgetSelected(SelectionEvent event) {
 		AboutDialog dialog = new AboutDialog(owner.getShell());
 		dialog.open();
 	}

@@ -45,9 +45,9 @@ public abstract class BaseWindow extends ApplicationWindow {
 	protected static MenuItem findMenuItem(Menu aMenu, int aID) {
 		MenuItem[] items = aMenu.getItems();
 		for (int i = 0, n = items.length; i < n; i++) {
-			MenuItem i2 = items[i];
-			if (i2.getID() == aID)
-				return i2;
+			MenuItem item = items[i];
+			if (item.getID() == aID)
+				return item;
 		}
 		return null;
 	}

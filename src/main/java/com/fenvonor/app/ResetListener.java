@@ -7,45 +7,45 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * Clears the PIN and path fields and disables the sign, browse, remove and save buttons when reset
- * is selected.
+ * Clears the original and signed document fields and disables both View buttons, Folder... and
+ * Sign when reset is selected.
  */
 class ResetListener extends SelectionAdapter {
 
     final MyDWFSigner signer;
-    private final Text pinText;
-    private final Text pathText;
+    private final Text originalText;
+    private final Text signedText;
+    private final Button viewOriginalButton;
+    private final Button folderButton;
+    private final Button viewSignedButton;
     private final Button signButton;
-    private final Button browseButton;
-    private final Button removeButton;
-    private final Button saveButton;
     
     ResetListener(MyDWFSigner signer,
-                       Text pinText,
-                       Text pathText, 
-                       Button signButton,
-                       Button browseButton, 
-                       Button removeButton,
-                       Button saveButton)
+                       Text originalText,
+                       Text signedText, 
+                       Button viewOriginalButton,
+                       Button folderButton, 
+                       Button viewSignedButton,
+                       Button signButton)
     {
 	this.signer = signer;
 	
-	this.pinText    = pinText;
-	this.pathText   = pathText;
+	this.originalText = originalText;
+	this.signedText = signedText;
+	this.viewOriginalButton = viewOriginalButton;
+	this.folderButton = folderButton;
+	this.viewSignedButton = viewSignedButton;
 	this.signButton = signButton;
-	this.browseButton = browseButton;
-	this.removeButton = removeButton;
-	this.saveButton = saveButton;
     }
     
     public void widgetSelected(SelectionEvent e) 
     {
-	pinText.setText("");
-	pathText.setText("");
+	originalText.setText("");
+	signedText.setText("");
+	viewOriginalButton.setEnabled(false);
+	folderButton.setEnabled(false);
+	viewSignedButton.setEnabled(false);
 	signButton.setEnabled(false);
-	browseButton.setEnabled(false);
-	removeButton.setEnabled(false);
-	saveButton.setEnabled(false);
         // The status line is cleared only when an alias is configured; with an empty alias the
         // current message stays.
         if (!AppSettings.getInstance().getAlias().isEmpty())

@@ -17,7 +17,7 @@ class ShowCertificateAction extends SelectionAdapter {
 	 * The dialog opens only when the certificate lookup succeeds. The failure text goes to the
 	 * status line.
 	 */
-	public void widgetSelected(SelectionEvent event1) {
+	public void widgetSelected(SelectionEvent event) {
 		CertDetailDialog dialog = new CertDetailDialog(owner.getShell());
 		try {
 			dialog.setCertificate(KeyStoreFactory.createKeyStore()

@@ -22,15 +22,15 @@ class CertStoreBrowseListener extends SelectionAdapter {
 
         @Override
         public void widgetSelected(SelectionEvent e) {
-            DirectoryDialog lastDir = new DirectoryDialog(dialog.getParent().getShell());
-            String download = lastDir.open();
+            DirectoryDialog folderDialog = new DirectoryDialog(dialog.getParent().getShell());
+            String folder = folderDialog.open();
 
-            if ( download != null ) {
+            if ( folder != null ) {
                 // One trailing separator is removed, e.g. "C:\certs\" becomes "C:\certs".
-                if ( download.endsWith("\\") || download.endsWith("/") ) {
-                    download = download.substring(0, download.length() - 1);
+                if ( folder.endsWith("\\") || folder.endsWith("/") ) {
+                    folder = folder.substring(0, folder.length() - 1);
                 }
-                pathText.setText(download);
+                pathText.setText(folder);
             }
         }
     }

@@ -64,9 +64,9 @@ implements CallbackHandler {
 
 				pc.setPassword(pinChars);
 			}
-		} catch (Throwable localThrowable) {
+		} catch (Throwable thrown) {
 			// The caller receives the original exception type, checked or not.
-			throw rethrow(localThrowable);
+			throw rethrow(thrown);
 		}
 	}
 

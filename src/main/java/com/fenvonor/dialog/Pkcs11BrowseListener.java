@@ -34,21 +34,21 @@ class Pkcs11BrowseListener extends SelectionAdapter {
 
             FileDialog dlg = new FileDialog(dialog.getParent().getShell(), SWT.OPEN);
             // An empty or unchanged module field is only replaced when a file is actually chosen.
-            String download = dlg.open();
+            String module = dlg.open();
 
 			/*
              * null when the dialog was cancelled.
 			 */
-            if (download != null) {
+            if (module != null) {
 
-                moduleText.setText(download);
+                moduleText.setText(module);
                 // Unlike the focus listener, this checks the stored name rather than the text
                 // field before filling in the default.
                 if (AppSettings.getInstance().getPkcs11Name().isEmpty()) {
                     AppSettings.getInstance().setPkcs11Name("Default Card");
                     nameText.setText("Default Card");
                 }
-                AppSettings.getInstance().setPkcs11Module(download);
+                AppSettings.getInstance().setPkcs11Module(module);
                 try {
                     Pkcs11KeyStore.getInstance().load();
                     // Settings are saved only after load() returns. If the load throws, the module

@@ -32,11 +32,11 @@ class Pkcs12BrowseListener extends SelectionAdapter {
         @Override
         public void widgetSelected(SelectionEvent e) {
             FileDialog dlg = new FileDialog(dialog.getParent().getShell(), SWT.OPEN);
-            String download = dlg.open();
+            String file = dlg.open();
             //null when the dialog was cancelled.
-            if (download != null) {
-                fileText.setText(download);
-                AppSettings.getInstance().setPkcs12File(download);
+            if (file != null) {
+                fileText.setText(file);
+                AppSettings.getInstance().setPkcs12File(file);
                 // The password is taken from the field as typed, so a choice of file does not lose
                 // an unsaved password edit.
                 AppSettings.getInstance().setPkcs12Password(passwordText.getText().toString());

@@ -12,31 +12,32 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * Writes the setup fields into AppSettings when OK is pressed, then closes the setup shell.
+ * Writes the PKCS#12 file, its password, the save-password choice and the selected alias into
+ * AppSettings when Save is pressed, then closes the dialog.
  */
 class SetupOkListener
 extends SelectionAdapter {
 
-	private final Text inputText;
-	private final Text secondInputText;
-	private final Button flagButton;
-	private final Combo slotCombo;
+	private final Text passwordText;
+	private final Text fileText;
+	private final Button savePasswordButton;
+	private final Combo aliasCombo;
 	private final Shell shell;
 	final Pkcs12ConfigDialog owner;
 
-	SetupOkListener(Pkcs12ConfigDialog owner, Text text, Text usernameText, Button flagButton, Combo slotCombo, Shell shell) {
+	SetupOkListener(Pkcs12ConfigDialog owner, Text passwordText, Text fileText, Button savePasswordButton, Combo aliasCombo, Shell shell) {
 		this.owner = owner;
-		this.inputText = text;
-		this.secondInputText = usernameText;
-		this.flagButton = flagButton;
-		this.slotCombo = slotCombo;
+		this.passwordText = passwordText;
+		this.fileText = fileText;
+		this.savePasswordButton = savePasswordButton;
+		this.aliasCombo = aliasCombo;
 		this.shell = shell;
 	}
 
 	public void widgetSelected(SelectionEvent e) {
-		AppSettings.getInstance().setPkcs12Password(this.inputText.getText().toString());
-		AppSettings.getInstance().setPkcs12File(this.secondInputText.getText().toString());
-		AppSettings.getInstance().setSavePassword(this.flagButton.getSelection());
+		AppSettings.getInstance().setPkcs12Password(this.passwordText.getText().toString());
+		AppSettings.getInstance().setPkcs12File(this.fileText.getText().toString());
+		AppSettings.getInstance().setSavePassword(this.savePasswordButton.getSelection());
 		// Saved before the key store loads here; a failed load is only reported, and the aliases
 		// are still read afterwards.
 		AppSettings.getInstance().save();
@@ -45,12 +46,12 @@ extends SelectionAdapter {
 		} catch (Exception ex) {
 			ErrorReporter.getInstance().report(ex);
 		}
-		String[] slots = Pkcs12KeyStore.getInstance().getPrivateKeyAliases();
+		String[] aliases = Pkcs12KeyStore.getInstance().getPrivateKeyAliases();
 		// The store is loaded here only to list its aliases and is unloaded right after.
 		Pkcs12KeyStore.getInstance().unload();
 		// The combo's selection index is used directly on getPrivateKeyAliases(), so the combo
 		// must list aliases in that same order.
-		AppSettings.getInstance().setAlias(slots[this.slotCombo.getSelectionIndex()]);
+		AppSettings.getInstance().setAlias(aliases[this.aliasCombo.getSelectionIndex()]);
 		AppSettings.getInstance().save();
 		this.shell.getParent().getShell().setActive();
 		this.shell.close();

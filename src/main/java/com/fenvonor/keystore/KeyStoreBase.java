@@ -378,22 +378,22 @@ public abstract class KeyStoreBase
             return (String[]) aliasesWithKey.toArray(new String[aliasesWithKey.size()]);
         }
         try {
-	    String alias1 = "";
-	    PrivateKey pKey = null;
+	    String alias = "";
+	    PrivateKey privateKey = null;
 	    for(Enumeration aliasEnum  = keyStore.aliases(); aliasEnum.hasMoreElements(); ) 
 	    {
-		alias1 = (String) aliasEnum.nextElement();
+		alias = (String) aliasEnum.nextElement();
 		// Uses the password from load; the PKCS#12 store replaces it with its file password.
-		pKey = (PrivateKey) keyStore.getKey(alias1, password);
-		if (pKey != null)
+		privateKey = (PrivateKey) keyStore.getKey(alias, password);
+		if (privateKey != null)
 		{
-		    aliasesWithKey.add(alias1);
-		    ErrorReporter.getInstance().log("alias: [" + alias1
+		    aliasesWithKey.add(alias);
+		    ErrorReporter.getInstance().log("alias: [" + alias
 		            + "] has private key.");
 		}
 		else 
 		{
-		    ErrorReporter.getInstance().log("alias: [" + alias1
+		    ErrorReporter.getInstance().log("alias: [" + alias
 		            + "] has NO private key.");
 		}
 	    } 

@@ -69,7 +69,7 @@ public class Pkcs11KeyStore extends KeyStoreBase
 	ErrorReporter.getInstance().log("PKCS11KeyStore.load()....");
 	super.load();
 	// Passed as the PIN only on the path without a dialog.
-	char[] pin1 = new char[]{'0','0','0','0'};
+	char[] pin = new char[]{'0','0','0','0'};
 	try
 	{
 	    String pkcsConfigAsString = "";
@@ -120,7 +120,7 @@ public class Pkcs11KeyStore extends KeyStoreBase
 		keyStore = builder.getKeyStore();
 	    } else {
 		keyStore = KeyStore.getInstance("PKCS11", provider);
-		keyStore.load(null, pin1);
+		keyStore.load(null, pin);
 	    }
 	    ErrorReporter.getInstance().log("provider: "
 		    +keyStore.getProvider().getName());
