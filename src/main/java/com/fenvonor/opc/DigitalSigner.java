@@ -112,8 +112,6 @@ public class DigitalSigner extends SigningKeyLoader {
 	 */
 	public void sign(String unsignedDocument, String signedDocument) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, CertificateException, MarshalException, XMLSignatureException, ParserConfigurationException, TransformerException, SAXException {
 		    this.load();
-
-    	String buffer = "";
     	
     	MessageDigest md5 = MessageDigest.getInstance("MD5");
     	
@@ -123,7 +121,7 @@ public class DigitalSigner extends SigningKeyLoader {
         int nread = 0; 
         while ((nread = fis.read(dataBytes)) != -1) {
           md5.update(dataBytes, 0, nread);
-        };
+        }
         fis.close();
         byte[] mdbytes = md5.digest();
  
@@ -136,7 +134,7 @@ public class DigitalSigner extends SigningKeyLoader {
         String fileId = sb.toString(); // file id is based on md5 of document
         
         // create temp folder based on file id
-        String outputFolder = System.getProperty("user.home")+"/.mydwfsigner/"+fileId+"/";;
+        String outputFolder = System.getProperty("user.home")+"/.mydwfsigner/"+fileId+"/";
         File folder = new File(outputFolder);
         deleteRecursively(folder);
         
@@ -257,7 +255,7 @@ public class DigitalSigner extends SigningKeyLoader {
         } // part for	
 
         // reference the package object
-        Reference ref2 = fac.newReference( "#idPackageObject", 
+        Reference packageObjectReference = fac.newReference( "#idPackageObject", 
         		fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256",null), null, "http://www.w3.org/2000/09/xmldsig#Object", null);
 
         Manifest manifest = fac.newManifest(references);
@@ -304,7 +302,7 @@ public class DigitalSigner extends SigningKeyLoader {
         				   fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE
         						   , (C14NMethodParameterSpec) null), 
         						   fac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256",null), 
-        						   Collections.singletonList(ref2)),
+        						   Collections.singletonList(packageObjectReference)),
         						   null,
         						   objects, "SignatureIdValue", null);
         
@@ -320,7 +318,7 @@ public class DigitalSigner extends SigningKeyLoader {
         signature.sign(dsc);
         
         // output the resulting signature file to an XML file
-        String signatureFilePath = outputFolder+"package/services/digital-signature/xml-signature/"+fileId+".psdsxs"+buffer;
+        String signatureFilePath = outputFolder+"package/services/digital-signature/xml-signature/"+fileId+".psdsxs";
         OutputStream os = new FileOutputStream(signatureFilePath);
         TransformerFactory tf = TransformerFactory.newInstance();
         Transformer trans = tf.newTransformer();
@@ -350,10 +348,10 @@ public class DigitalSigner extends SigningKeyLoader {
         fixedSignature.insert(digestValueStart, objectDigest);
         
         // get SignedInfo and sign it
-        int start2 = fixedSignature.indexOf("<SignedInfo");
-        fixedSignature.insert(start2+"<SignedInfo".length()," xmlns=\"http://www.w3.org/2000/09/xmldsig#\"");
-        int end2 = fixedSignature.indexOf("<SignatureValue>");
-        String signedInfo = fixedSignature.substring(start2, end2);
+        int signedInfoStart = fixedSignature.indexOf("<SignedInfo");
+        fixedSignature.insert(signedInfoStart+"<SignedInfo".length()," xmlns=\"http://www.w3.org/2000/09/xmldsig#\"");
+        int signedInfoEnd = fixedSignature.indexOf("<SignatureValue>");
+        String signedInfo = fixedSignature.substring(signedInfoStart, signedInfoEnd);
 	
         // do the signature work using the PKCS11 wrapper or (when SmartCard is bound to Windows) Microsoft Windows cryptoapi
         String provider ="SunRsaSign";
@@ -364,17 +362,17 @@ public class DigitalSigner extends SigningKeyLoader {
         if (AppSettings.getInstance().getStoreType().equals("WINDOWS CERTIFICATE STORE")) {
            provider = "SunMSCAPI";
         }
-        Signature signature2 = Signature.getInstance("SHA256withRSA",provider);
-        signature2.initSign(this.privateKey);
-        signature2.update(signedInfo.getBytes());
-        byte[] sig2Bytes = signature2.sign();
+        Signature rsaSignature = Signature.getInstance("SHA256withRSA",provider);
+        rsaSignature.initSign(this.privateKey);
+        rsaSignature.update(signedInfo.getBytes());
+        byte[] signatureBytes = rsaSignature.sign();
         if (
         		AppSettings.getInstance().getStoreType().equals("PKCS11 SECURITY DEVICE")
         		&& (AppSettings.getInstance().getPkcs11Module().contains("opensc-pkcs11") || AppSettings.getInstance().isUsePkcs11Engine())) {
             	// reset the PKCS11 login
             	Pkcs11KeyStore.getInstance().resetLogin();
         }
-        String XML_SIGNATURE = Base64Util.encodeBase64(sig2Bytes);
+        String signatureValue = Base64Util.encodeBase64(signatureBytes);
        
         // open input stream from signature file
     	FileInputStream input;
@@ -401,7 +399,7 @@ public class DigitalSigner extends SigningKeyLoader {
         int sigValueStart = content.indexOf("<SignatureValue>")+"<SignatureValue>".length();
         int sigValueEnd = content.indexOf("</SignatureValue>");
         content.delete(sigValueStart, sigValueEnd);
-        content.insert(sigValueStart, XML_SIGNATURE);
+        content.insert(sigValueStart, signatureValue);
         
      	// write signature to file         	
         FileOutputStream fos = new FileOutputStream(signatureFilePath);
@@ -419,7 +417,7 @@ public class DigitalSigner extends SigningKeyLoader {
         efiles.add("package/services/digital-signature/certificate/"+serial+".cer");
 
         // add the signature file
-        efiles.add("package/services/digital-signature/xml-signature/"+fileId+".psdsxs"+buffer);
+        efiles.add("package/services/digital-signature/xml-signature/"+fileId+".psdsxs");
         
         // create an empty file
         File originFile = new File(outputFolder+"package/services/digital-signature/origin.psdsor");
@@ -432,18 +430,18 @@ public class DigitalSigner extends SigningKeyLoader {
         String signOriginSigRelationshipType = "http://schemas.openxmlformats.org/package/2006/relationships/digital-signature/signature";
         String signOriginSigRelationshipTarget = "/package/services/digital-signature/xml-signature/"+fileId+".psdsxs";
 	    String signOriginSigRelationshipId = "R"+CryptoUtil.md5Hex(signOriginSigRelationshipTarget).substring(0,16);
-        RelationshipWriter.createRelationships(signOriginSigRelationshipType, signOriginSigRelationshipTarget, signOriginSigRelationshipId, outputFolder+"package/services/digital-signature/_rels/origin.psdsor.rels"+buffer);
-        efiles.add("package/services/digital-signature/_rels/origin.psdsor.rels"+buffer);
+        RelationshipWriter.createRelationships(signOriginSigRelationshipType, signOriginSigRelationshipTarget, signOriginSigRelationshipId, outputFolder+"package/services/digital-signature/_rels/origin.psdsor.rels");
+        efiles.add("package/services/digital-signature/_rels/origin.psdsor.rels");
      
         // add certificates relation
         String signCertRelationshipType = "http://schemas.openxmlformats.org/package/2006/relationships/digital-signature/certificate";
         String signCertRelationshipTarget = "/package/services/digital-signature/certificate/"+serial+".cer";
 	    String signCertRelationshipId = "R"+CryptoUtil.md5Hex(signCertRelationshipTarget).substring(0,16);
-	    RelationshipWriter.createRelationships(signCertRelationshipType, signCertRelationshipTarget, signCertRelationshipId, outputFolder+"package/services/digital-signature/xml-signature/_rels/"+fileId+".psdsxs.rels"+buffer);
-        efiles.add("package/services/digital-signature/xml-signature/_rels/"+fileId+".psdsxs.rels"+buffer);
+	    RelationshipWriter.createRelationships(signCertRelationshipType, signCertRelationshipTarget, signCertRelationshipId, outputFolder+"package/services/digital-signature/xml-signature/_rels/"+fileId+".psdsxs.rels");
+        efiles.add("package/services/digital-signature/xml-signature/_rels/"+fileId+".psdsxs.rels");
 
         // archive the file
-        PackageArchiver.archive(signedDocument, outputFolder, (String[]) efiles.toArray(new String[]{"dummy"}));
+        PackageArchiver.archive(signedDocument, outputFolder, (String[]) efiles.toArray(new String[0]));
 
         // vanish the temp files
         deleteRecursively(folder);
