@@ -26,7 +26,7 @@ class RefreshOnActivate extends ShellAdapter {
 	 * shown.
 	 */
 	public void shellActivated(ShellEvent shellevent) {
-		if (!AppSettings.getInstance().getAlias().equals(aliasText.getText().toString())) {
+		if (!AppSettings.getInstance().getAlias().equals(aliasText.getText())) {
 			aliasText.setText(AppSettings.getInstance().getAlias());
 			// An empty alias means no certificate, so Display and Browse are disabled and the
 			// prompt returns.

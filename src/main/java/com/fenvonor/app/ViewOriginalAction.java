@@ -24,12 +24,12 @@ class ViewOriginalAction extends SelectionAdapter {
 			if (owner.osName.startsWith("Windows"))
 				Runtime.getRuntime().exec(
 						"rundll32 url.dll,FileProtocolHandler "
-								+ originalText.getText().toString());
+								+ originalText.getText());
 			else if (owner.osName.startsWith("Mac OS X")) {
-				String cmd[] = { "open", originalText.getText().toString() };
+				String cmd[] = { "open", originalText.getText() };
 				Runtime.getRuntime().exec(cmd);
 			} else if (owner.osName.startsWith("Linux")) {
-				String cmd[] = { "evince", originalText.getText().toString() };
+				String cmd[] = { "evince", originalText.getText() };
 				Runtime.getRuntime().exec(cmd);
 			}
 		} catch (Exception e) {

@@ -22,12 +22,12 @@ class ViewSignedAction extends SelectionAdapter {
 			if (owner.osName.startsWith("Windows")) {
 				Runtime.getRuntime().exec(
 						"rundll32 url.dll,FileProtocolHandler "
-								+ signedText.getText().toString());
+								+ signedText.getText());
 			} else if (owner.osName.startsWith("Mac OS X")) {
-				String cmd[] = { "open", signedText.getText().toString() };
+				String cmd[] = { "open", signedText.getText() };
 				Runtime.getRuntime().exec(cmd);
 			} else if (owner.osName.startsWith("Linux")) {
-				String cmd[] = { "evince", signedText.getText().toString() };
+				String cmd[] = { "evince", signedText.getText() };
 				Runtime.getRuntime().exec(cmd);
 			}
 		} catch (Exception e) {

@@ -24,7 +24,7 @@ extends SelectionAdapter {
 	}
 
 	public void widgetSelected(SelectionEvent e) {
-		AppSettings.getInstance().setPin(this.pinText.getText().toString());
+		AppSettings.getInstance().setPin(this.pinText.getText());
 		// save() runs only when remembering is on; otherwise the PIN is only set in memory. An
 		// empty field reads as a cancel to PinCallbackHandler.
 		if (AppSettings.getInstance().isRememberPin()) {

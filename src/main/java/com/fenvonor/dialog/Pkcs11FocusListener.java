@@ -29,14 +29,14 @@ class Pkcs11FocusListener extends FocusAdapter {
 
         @Override
         public void focusLost(FocusEvent e) {
-            AppSettings.getInstance().setPkcs11Name(nameText.getText().toString());
+            AppSettings.getInstance().setPkcs11Name(nameText.getText());
             // An empty name becomes "Default Card" in both the settings and the field, so a
             // non-empty name is always stored.
             if (AppSettings.getInstance().getPkcs11Name().isEmpty()) {
                     AppSettings.getInstance().setPkcs11Name("Default Card");
                     nameText.setText("Default Card");
             }
-            AppSettings.getInstance().setPkcs11Module(moduleText.getText().toString());
+            AppSettings.getInstance().setPkcs11Module(moduleText.getText());
             // Settings are saved before the load, so they persist even if the load throws.
             AppSettings.getInstance().save();
             try {

@@ -33,13 +33,13 @@ class Pkcs11SaveListener extends SelectionAdapter {
 
         @Override
         public void widgetSelected(SelectionEvent e) {
-            AppSettings.getInstance().setPkcs11Name(nameText.getText().toString());
+            AppSettings.getInstance().setPkcs11Name(nameText.getText());
             // An empty name falls back to "Default Card" in the settings only. The field is left
             // as is because the dialog closes.
             if (AppSettings.getInstance().getPkcs11Name().isEmpty()) {
                 AppSettings.getInstance().setPkcs11Name("Default Card");
             }
-            AppSettings.getInstance().setPkcs11Module(moduleText.getText().toString());
+            AppSettings.getInstance().setPkcs11Module(moduleText.getText());
             // The name and module are saved before the key store is loaded, so they persist even
             // if the alias lookup fails.
             AppSettings.getInstance().save();
@@ -54,7 +54,7 @@ class Pkcs11SaveListener extends SelectionAdapter {
                 ErrorReporter.getInstance().report(ex);
             }
             // The store path is saved whether or not the alias lookup succeeded.
-            AppSettings.getInstance().setCertStorePath(pathText.getText().toString());
+            AppSettings.getInstance().setCertStorePath(pathText.getText());
             AppSettings.getInstance().save();
             //give focus back to the parent window and close this one.
             shell.getParent().getShell().setActive();

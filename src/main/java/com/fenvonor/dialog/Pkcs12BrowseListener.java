@@ -39,7 +39,7 @@ class Pkcs12BrowseListener extends SelectionAdapter {
                 AppSettings.getInstance().setPkcs12File(file);
                 // The password is taken from the field as typed, so a choice of file does not lose
                 // an unsaved password edit.
-                AppSettings.getInstance().setPkcs12Password(passwordText.getText().toString());
+                AppSettings.getInstance().setPkcs12Password(passwordText.getText());
                 // Saved before the load, so the new file persists even if loading fails.
                 AppSettings.getInstance().save();
                 try {

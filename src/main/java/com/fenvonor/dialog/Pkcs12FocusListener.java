@@ -29,8 +29,8 @@ class Pkcs12FocusListener extends FocusAdapter{
 
         @Override
         public void focusLost(FocusEvent e) {
-            AppSettings.getInstance().setPkcs12Password(passwordText.getText().toString());
-            AppSettings.getInstance().setPkcs12File(fileText.getText().toString());
+            AppSettings.getInstance().setPkcs12Password(passwordText.getText());
+            AppSettings.getInstance().setPkcs12File(fileText.getText());
             // Both values are saved before the load, so they persist even if the load fails.
             AppSettings.getInstance().save();
             try {

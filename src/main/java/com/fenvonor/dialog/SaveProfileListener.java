@@ -42,13 +42,13 @@ class SaveProfileListener extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent se) {
 	// Disabled fields for unlicensed users are still read and saved.
-	AppSettings.getInstance().setLocation(locationText.getText().toString());
-	AppSettings.getInstance().setReason(reasonText.getText().toString());
-	AppSettings.getInstance().setContact(contactText.getText().toString());
-	AppSettings.getInstance().setRectangle(rectangleText.getText().toString());
-	AppSettings.getInstance().setImagePath(imageText.getText().toString());
-	AppSettings.getInstance().setTemplate(templateText.getText().toString());
-	AppSettings.getInstance().setPage(pageText.getText().toString());
+	AppSettings.getInstance().setLocation(locationText.getText());
+	AppSettings.getInstance().setReason(reasonText.getText());
+	AppSettings.getInstance().setContact(contactText.getText());
+	AppSettings.getInstance().setRectangle(rectangleText.getText());
+	AppSettings.getInstance().setImagePath(imageText.getText());
+	AppSettings.getInstance().setTemplate(templateText.getText());
+	AppSettings.getInstance().setPage(pageText.getText());
 	AppSettings.getInstance().setDirty(true);
 	// All setters run before this single save, so every field is written together.
 	AppSettings.getInstance().save();

@@ -35,8 +35,8 @@ extends SelectionAdapter {
 	}
 
 	public void widgetSelected(SelectionEvent e) {
-		AppSettings.getInstance().setPkcs12Password(this.passwordText.getText().toString());
-		AppSettings.getInstance().setPkcs12File(this.fileText.getText().toString());
+		AppSettings.getInstance().setPkcs12Password(this.passwordText.getText());
+		AppSettings.getInstance().setPkcs12File(this.fileText.getText());
 		AppSettings.getInstance().setSavePassword(this.savePasswordButton.getSelection());
 		// Saved before the key store loads here; a failed load is only reported, and the aliases
 		// are still read afterwards.
