@@ -1,6 +1,5 @@
 package com.fenvonor.app;
 
-import com.fenvonor.dialog.SwtImages;
 import com.fenvonor.dialog.SplashImages;
 import com.fenvonor.keystore.Pkcs11KeyStore;
 
@@ -114,7 +113,7 @@ public abstract class BaseWindow extends ApplicationWindow {
 			item.addSelectionListener(new AboutAction(this));
 		}
 		parent.getShell().setText(AppSettings.getInstance().getProductName());
-		Image image = SwtImages.loadImage(null,
+		Image image = new Image(null,
 				"images/" + AppSettings.getInstance().getProductName().toLowerCase() + ".png");
 		parent.getShell().setImage(image);
 		// Runs last, after the shell exists, because the PKCS11 store is given this shell.

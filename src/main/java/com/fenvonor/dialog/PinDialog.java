@@ -4,6 +4,7 @@ import com.fenvonor.app.AppSettings;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
@@ -72,7 +73,7 @@ extends Dialog {
 		targetInfoGroup.setLayout(gLayout);
 
 		Label iconLabel = new Label(targetInfoGroup, SWT.NONE);
-		iconLabel.setImage(SwtImages.loadImage(null, "images/" + AppSettings.getInstance().getProductName().toLowerCase() + "64x64.png"));
+		iconLabel.setImage(new Image(null, "images/" + AppSettings.getInstance().getProductName().toLowerCase() + "64x64.png"));
 		// The GC exists only to measure the font and is disposed right after; widths below are
 		// multiples of the average character width.
 		GC gC = new GC(iconLabel);

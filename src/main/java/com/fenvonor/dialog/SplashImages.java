@@ -19,7 +19,7 @@ public class SplashImages {
 
   public static Image createSplash(Display display) {
     // The file name is built from the lowercased product name.
-    Image logo = SwtImages.loadImage(display, "images/" + AppSettings.getInstance().getProductName().toLowerCase() + "-splash.png");
+    Image logo = new Image(display, "images/" + AppSettings.getInstance().getProductName().toLowerCase() + "-splash.png");
     GC gc = new GC(logo);
     int fontsize = 9;
     // 13 pt on Mac OS X, 9 pt everywhere else.
