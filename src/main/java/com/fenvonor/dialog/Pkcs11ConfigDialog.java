@@ -211,7 +211,7 @@ public class Pkcs11ConfigDialog extends Dialog {
         grpCertStore.setText("Certificates Store - Optional");
         GridLayout grpCertStoreLayout = new GridLayout();
         grpCertStoreLayout.numColumns = 3;
-        grpCertStore.setLayout(grpCertificateLayout);
+        grpCertStore.setLayout(grpCertStoreLayout);
 
         Label lblPath = new Label(grpCertStore, SWT.NONE);
         lblPath.setText("Path:");

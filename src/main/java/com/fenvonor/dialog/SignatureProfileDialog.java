@@ -102,7 +102,6 @@ public class SignatureProfileDialog extends Dialog {
 	gdLocText.horizontalAlignment = GridData.FILL;
 	gdLocText.grabExcessHorizontalSpace = true;
 	locText.setLayoutData(gdLocText);
-	locText.setText(AppSettings.getInstance().getLocation());
 
         Label reasonLabel = new Label(attributesGroup, SWT.NONE);
         reasonLabel.setText("Reason:");

@@ -72,8 +72,7 @@ public class Pkcs11KeyStore extends KeyStoreBase
 	char[] pin = new char[]{'0','0','0','0'};
 	try
 	{
-	    String pkcsConfigAsString = "";
-	    pkcsConfigAsString = "name = MyPDFSigner\nlibrary = " +
+	    String pkcsConfigAsString = "name = MyPDFSigner\nlibrary = " +
 	            AppSettings.getInstance().getPkcs11Module();
 	    // slotListIndex is added for the OpenSC library or when an index is configured. With
 	    // OpenSC and no index configured, "1" is stored and used.
