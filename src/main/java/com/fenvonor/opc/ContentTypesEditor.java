@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
+import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
 import javax.xml.bind.Marshaller;
@@ -21,18 +22,18 @@ import javax.xml.validation.SchemaFactory;
  * Adds the default content types for signature parts to an unzipped package's [Content_Types].xml.
  */
 public class ContentTypesEditor {
-	public static void addSignatureDefaults(String unzippedDocx) {
+	public static void addSignatureDefaults(String unzippedPackage) {
 		// The path is taken as a directory, so a trailing slash is added before the file name is
 		// appended.
-		if (!unzippedDocx.endsWith("/")) {
-			unzippedDocx = unzippedDocx + "/";
+		if (!unzippedPackage.endsWith("/")) {
+			unzippedPackage = unzippedPackage + "/";
 		}
 		// Any failure is thrown on, so callers know when the defaults were not written.
 		try {
 			JAXBContext jc = JAXBContext.newInstance("com.fenvonor.opc.contenttypes");
 
 			Unmarshaller u = jc.createUnmarshaller();
-			SchemaFactory sf = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+			SchemaFactory sf = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 			// The schema path is relative to the working directory; the same schema checks both
 			// reading and writing, so invalid output fails to marshal.
 			Schema schema = sf.newSchema(new File("schemas/opc-contentTypes.xsd"));
@@ -43,7 +44,7 @@ public class ContentTypesEditor {
 			xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 			xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 			JAXBElement<CTTypes> element;
-			try (FileInputStream in = new FileInputStream(unzippedDocx + "[Content_Types].xml")) {
+			try (FileInputStream in = new FileInputStream(unzippedPackage + "[Content_Types].xml")) {
 				XMLStreamReader reader = xif.createXMLStreamReader(in);
 				element = (JAXBElement) u.unmarshal(reader);
 			}
@@ -67,7 +68,7 @@ public class ContentTypesEditor {
 			Marshaller m = jc.createMarshaller();
 			m.setSchema(schema);
 			// Overwrites the same file that was read above.
-			try (FileOutputStream out = new FileOutputStream(unzippedDocx + "[Content_Types].xml")) {
+			try (FileOutputStream out = new FileOutputStream(unzippedPackage + "[Content_Types].xml")) {
 				m.marshal(element, out);
 			}
 		} catch (Exception e) {
